@@ -1,0 +1,127 @@
+package com.ss.android.newmedia.recommend;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ss.android.common.util.Logger;
+import com.ss.android.common.util.NetworkUtils;
+import com.ss.android.newmedia.BaseAppData;
+import com.ss.android.newmedia.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The recommended apps: a banner (the server's, else the default one from the arguments) above the
+ * list from the server; a tap opens the app's download URL. Seeing the list clears the "new" mark.
+ */
+public class BaseRecommendFragment extends Fragment {
+    static final String RECOMMEND_URL = "https://api.example/recommend/1/apps/";
+
+    private ListView mListView;
+    private View mEmptyView;
+    private View mProgressBar;
+    private final Handler mHandler = new Handler();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.recommend_fragment, container, false);
+        mListView = (ListView) view.findViewById(R.id.normal_item_list);
+        mEmptyView = view.findViewById(R.id.normal_item_list_empty);
+        mProgressBar = view.findViewById(R.id.progress_bar);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
+        final String url = RECOMMEND_URL + "?app_name=" + Uri.encode(args.getString(BaseRecommendActivity.BUNDLE_APP_NAME))
+                + "&screen_type=" + Uri.encode(args.getString(BaseRecommendActivity.BUNDLE_SCREEN_TYPE));
+        mProgressBar.setVisibility(View.VISIBLE);
+        new Thread() {
+            @Override
+            public void run() {
+                JSONObject json = null;
+                try {
+                    json = new JSONObject(NetworkUtils.executeGet(-1, url));
+                } catch (Exception e) {
+                    Logger.d("Recommend", "get apps exception: " + e);
+                }
+                final JSONObject result = json;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onAppsLoaded(result);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    void onAppsLoaded(JSONObject json) {
+        if (getView() == null) {
+            return;
+        }
+        mProgressBar.setVisibility(View.GONE);
+        JSONArray apps = json == null ? null : json.optJSONArray("data");
+        if (apps == null || !"success".equals(json.optString("message"))) {
+            mEmptyView.setVisibility(View.VISIBLE);
+            return;
+        }
+        final List<String[]> items = new ArrayList<String[]>();
+        StringBuilder packages = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.optJSONObject(i);
+            items.add(new String[] { app.optString("name"), app.optString("desc"), app.optString("download_url") });
+            packages.append(app.optString("package")).append(',');
+        }
+
+        Bundle args = getArguments();
+        JSONObject banner = json.optJSONObject("banner");
+        final String bannerUrl = banner != null ? banner.optString("download_url")
+                : args.getString(BaseRecommendActivity.BUNDLE_BANNER_DEFAULT_URL);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.item_as_banner, mListView, false);
+        ((TextView) header.findViewById(R.id.name)).setText(banner != null ? banner.optString("name")
+                : args.getString(BaseRecommendActivity.BUNDLE_BANNER_DEFAULT_NAME));
+        mListView.addHeaderView(header);
+
+        mListView.setAdapter(new ArrayAdapter<String[]>(getActivity(), 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView
+                        : LayoutInflater.from(getContext()).inflate(R.layout.item_for_recommend_list, parent, false);
+                ((TextView) row.findViewById(R.id.name)).setText(getItem(position)[0]);
+                ((TextView) row.findViewById(R.id.desc)).setText(getItem(position)[1]);
+                return row;
+            }
+        });
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int index = position - mListView.getHeaderViewsCount();
+                String url = index < 0 ? bannerUrl : items.get(index)[2];
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+        });
+
+        BaseAppData appData = BaseAppData.inst();
+        appData.setLastRecommendStr(packages.toString());
+        appData.setHasNewRecommend(false);
+        appData.saveData(getActivity());
+        appData.notifyRecommendChangeListeners();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ss.android.newmedia.recommend;
+
+public interface OnRecommendChangeListener {
+    public void onRecommendStatusChanged(boolean hasNewRecommend);
+}

@@ -1,0 +1,63 @@
+package com.ss.android.gallery.car;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.ss.android.gallery.car.activity.MainActivity;
+import com.ss.android.gallery.car.activity.SplashActivity;
+import com.ss.android.newmedia.AppTestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way its host does (README: mvn -Pstart test): the launcher SplashActivity,
+ * then MainActivity with the feed from the stand-in server. Prints each screen's texts and saves
+ * a screenshot of it under target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp extends AppTestSupport {
+
+    static void show(Activity activity, String name) throws Exception {
+        View root = root(activity);
+        System.out.println("=== " + name + " (" + activity.getClass().getSimpleName() + ") ===");
+        System.out.print(visibleTexts(root));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("shots.dir", "target/screens"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    @Test
+    public void start() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        show(splash, "1-splash");
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(20, () -> LaunchTest.loadedPictures((LinearLayout) main.findViewById(R.id.line0)) > 1);
+        show(main, "2-main");
+    }
+}
