@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     /** Set once the servers run; a system property because each Robolectric sandbox has its own statics. */
     public static final String STARTED = "stub.server.started";
+    /** While this system property is "true", every host answers 503, as servers that are down. */
+    public static final String DOWN = "stub.server.down";
 
     private StubServer() {
     }
@@ -97,7 +99,9 @@ public final class StubServer {
                 String host = ex.getRequestHeaders().getFirst("Host");
                 host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
                 HttpHandler h = services.get(host);
-                if (h == null) {
+                if (Boolean.getBoolean(DOWN)) {
+                    Http.sendQuietly(ex, 503, "service unavailable");
+                } else if (h == null) {
                     Http.notFound(ex);
                 } else {
                     h.handle(ex);

@@ -32,6 +32,7 @@ public abstract class AppTestSupport {
 
     @After
     public void endProcess() throws Exception {
+        System.clearProperty(StubServer.DOWN);
         BaseAppData.mInstance = null;
         clearStatic(Class.forName("com.ss.android.gallery.base.db.PictureDBManager"), "mInstance");
         clearStatic(Class.forName("com.ss.android.sdk.app.SpipeData"), "mInstance");

@@ -122,6 +122,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
     @Override
     protected void showLoadMore(boolean show) {
         if(show) {
+            mLoadMoreButton.setText(R.string.list_load_more);
             mLoadMoreButton.setVisibility(View.VISIBLE);
         } else {
             mLoadMoreButton.setVisibility(View.GONE);

@@ -80,12 +80,17 @@ public abstract class GalleryListFragment extends Fragment implements GalleryQue
                         .getList(mTag, mListType, mHotType, PAGE_COUNT)));
             }
             mOffset = mData.size();
-            if (mData.isEmpty()) {
-                mProgressBar.setVisibility(View.VISIBLE);
-            } else {
-                refresh(mData);
-            }
-            startQuery(GalleryQueryObj.QUERY_REFRESH);
+            mProgressBar.setVisibility(mData.isEmpty() ? View.VISIBLE : View.GONE);
+            // laid out once the views have their sizes, then the newest page is asked for
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mData.isEmpty()) {
+                        refresh(mData);
+                    }
+                    startQuery(GalleryQueryObj.QUERY_REFRESH);
+                }
+            });
         }
     }
 
