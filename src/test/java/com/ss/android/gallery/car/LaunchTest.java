@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestSupport {
 
-    static int loadedPictures(LinearLayout column) {
+    public static int loadedPictures(LinearLayout column) {
         int n = 0;
         for (int i = 0; i < column.getChildCount(); i++) {
             ImageView image = (ImageView) ((RelativeLayout) column.getChildAt(i)).getChildAt(1);

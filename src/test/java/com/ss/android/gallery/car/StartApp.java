@@ -7,17 +7,23 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.ss.android.gallery.base.activity.FlowFragment;
+import com.ss.android.gallery.base.activity.FlowFragmentTest;
 import com.ss.android.gallery.car.activity.MainActivity;
 import com.ss.android.gallery.car.activity.SplashActivity;
 import com.ss.android.newmedia.AppTestSupport;
+import com.ss.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,7 +63,23 @@ public class StartApp extends AppTestSupport {
         Intent next = shadowOf(splash).getNextStartedActivity();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final FlowFragment feed = FlowFragmentTest.feed(main);
         waitFor(20, () -> LaunchTest.loadedPictures((LinearLayout) main.findViewById(R.id.line0)) > 1);
         show(main, "2-main");
+
+        // the user scrolls down until the feed has no more pictures
+        List<Long> ids = FlowFragmentTest.scrollToTheEnd(feed);
+        System.out.println(ids.size() + " pictures in the feed, " + new HashSet<Long>(ids).size() + " different");
+        show(main, "3-main-bottom");
+
+        // the app starts again while the server is down: the stored list shows
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        System.setProperty(StubServer.DOWN, "true");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FlowFragment stored = FlowFragmentTest.feed(again);
+        waitFor(20, () -> FlowFragmentTest.notifying(stored));
+        waitFor(20, () -> LaunchTest.loadedPictures((LinearLayout) again.findViewById(R.id.line0)) > 1);
+        show(again, "4-restart-server-down");
     }
 }

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FlowFragmentTest extends AppTestSupport {
 
-    static FlowFragment feed(MainActivity main) {
+    public static FlowFragment feed(MainActivity main) {
         return (FlowFragment) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.FRAGMENT_TAG);
     }
 
@@ -47,6 +47,19 @@ public class FlowFragmentTest extends AppTestSupport {
 
     static int laidOut(FlowFragment f) {
         return f.mLL0.getChildCount() + f.mLL1.getChildCount();
+    }
+
+    public static boolean notifying(FlowFragment f) {
+        return f.mNotifyView.getVisibility() == View.VISIBLE;
+    }
+
+    /** Scrolls to the bottom until the list has no more; answers the ids of its pictures. */
+    public static List<Long> scrollToTheEnd(final FlowFragment f) throws Exception {
+        while (f.mLoadMoreButton.getVisibility() == View.VISIBLE || f.mIsLoading) {
+            f.mScrollView.scrollTo(0, f.mScrollView.getChildAt(0).getHeight());
+            waitFor(20, () -> !f.mIsLoading);
+        }
+        return ids(f.mData);
     }
 
     static List<Long> ids(List<PictureRef> data) {
