@@ -19,23 +19,7 @@ public final class BitmapUtils {
      * (no sampling when width is 0 or less). Null when the file is missing or not an image.
      */
     public static Bitmap getBitmapFromSD(String path, int width) {
-        if (path == null || !new File(path).isFile()) {
-            return null;
-        }
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-            return null;
-        }
-        opts.inSampleSize = sampleSize(opts.outWidth, opts.outHeight, width, 0);
-        opts.inJustDecodeBounds = false;
-        try {
-            return BitmapFactory.decodeFile(path, opts);
-        } catch (OutOfMemoryError e) {
-            Logger.w(TAG, "out of memory decoding " + path);
-            return null;
-        }
+        return getBitmapFromSD(path, width, 0, 0);
     }
 
     /**

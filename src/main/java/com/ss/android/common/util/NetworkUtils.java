@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -201,12 +200,7 @@ public final class NetworkUtils {
         if (url == null) {
             throw new IOException("no url");
         }
-        HttpURLConnection conn;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-        } catch (ClassCastException | IllegalArgumentException e) {
-            throw new IOException("bad url: " + url, e);
-        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
         conn.setUseCaches(false);
@@ -227,7 +221,7 @@ public final class NetworkUtils {
         } catch (SizeException e) {
             throw new IOException("response longer than " + maxLength);
         }
-        return new String(data, charsetOf(conn.getContentType()));
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     private static byte[] readBytes(HttpURLConnection conn, int maxSize) throws IOException {
@@ -251,22 +245,6 @@ public final class NetworkUtils {
         } finally {
             in.close();
         }
-    }
-
-    private static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.regionMatches(true, 0, "charset=", 0, 8)) {
-                    try {
-                        return Charset.forName(part.substring(8).replace("\"", "").trim());
-                    } catch (Exception e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
     }
 
     /** Internal marker for a body past the size limit. */
