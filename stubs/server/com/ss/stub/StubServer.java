@@ -68,6 +68,7 @@ public final class StubServer {
     private static Map<String, HttpHandler> services(Path data) throws Exception {
         Map<String, HttpHandler> m = new HashMap<>();
         m.put(GalleryService.HOST, new GalleryService(data));
+        m.put(ExampleService.HOST, new ExampleService(data));
         m.putAll(SdkService.byHost(data));
         return m;
     }

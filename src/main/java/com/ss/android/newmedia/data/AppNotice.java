@@ -2,11 +2,13 @@ package com.ss.android.newmedia.data;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.newmedia.NotifyService;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 public class AppNotice {
     static final String ALARM_URI = "snssdk://snssdk.com/alarm/";
     static final String NOTIFY_URI = "snssdk://snssdk.com/notify/";
+    static final String CHANNEL_ID = "app_notice";
 
     private long mRuleId;
     private String mTime;
@@ -78,7 +81,16 @@ public class AppNotice {
     }
 
     public void showNotification(Context context, NotificationManager mgr) {
-        Notification n = new Notification.Builder(context)
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // from Android 8 on, a notification without a channel is not shown
+            mgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_notice_title), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        Notification n = builder
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(StringUtils.isEmpty(mTitle) ? context.getString(R.string.app_notice_title) : mTitle)
                 .setContentText(mContent)
