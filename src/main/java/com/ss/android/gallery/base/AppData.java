@@ -8,6 +8,7 @@ import com.ss.android.common.AppContext;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
+import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.newmedia.BaseAppData;
 
 import java.util.ArrayList;
@@ -52,10 +53,13 @@ public abstract class AppData extends BaseAppData {
         return list;
     }
 
+    /** The pictures as list entries, marked with the favorite state stored for them. */
     public List<PictureRef> getPictureData(List<Picture> data) {
         List<PictureRef> list = new ArrayList<PictureRef>();
         if (data != null) {
+            PictureDBManager db = PictureDBManager.getInstance(mContext);
             for (Picture p : data) {
+                p.mIsFavored = db.isFavorite(p.mId);
                 list.add(new PictureRef(p));
             }
         }

@@ -93,7 +93,6 @@ public class PictureDBManager {
             while (c.moveToNext()) {
                 Picture p = fromJson(c.getString(0));
                 if (p != null) {
-                    p.mIsFavored = isFavorite(p.mId);
                     list.add(p);
                 }
             }
