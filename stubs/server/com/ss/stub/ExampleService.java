@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,8 +59,7 @@ final class ExampleService implements HttpHandler {
                 if (!"POST".equals(ex.getRequestMethod())) {
                     throw new IllegalArgumentException("post_message takes a POST");
                 }
-                Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                postMessage(required(form, "appkey"), required(form, "content"), form.get("uuid"));
+                postMessage(required(q, "appkey"), required(q, "content"), q.get("uuid"));
                 Http.json(ex, new Json().put("message", "success").toString());
                 return;
             case "/notice/1/alerts/":
@@ -102,18 +100,6 @@ final class ExampleService implements HttpHandler {
             throw new IllegalArgumentException("missing " + name);
         }
         return v;
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> m = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                m.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return m;
     }
 
     /** The conversation of the app key up to now: replies show once their time has come. */

@@ -14,12 +14,19 @@ final class Http {
     private Http() {
     }
 
-    /** Decoded query parameters; the first value of a repeated name wins. */
-    static Map<String, String> query(HttpExchange ex) {
+    /** Decoded query parameters, and for a POST its form body too; the first value of a repeated name wins. */
+    static Map<String, String> query(HttpExchange ex) throws IOException {
         Map<String, String> m = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
+        parse(ex.getRequestURI().getRawQuery(), m);
+        if ("POST".equals(ex.getRequestMethod())) {
+            parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), m);
+        }
+        return m;
+    }
+
+    private static void parse(String raw, Map<String, String> m) {
         if (raw == null) {
-            return m;
+            return;
         }
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) {
@@ -30,7 +37,6 @@ final class Http {
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             m.putIfAbsent(decode(k), decode(v));
         }
-        return m;
     }
 
     private static String decode(String s) {
