@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +92,7 @@ final class SdkService implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = params(ex);
+        Map<String, String> q = Http.query(ex);
         switch (path.endsWith("/") ? path : path + "/") {
             case "/auth/login/":
                 login(ex, q);
@@ -341,22 +340,6 @@ final class SdkService implements HttpHandler {
 
     private static String error(String name) {
         return new Json().put("message", "error").put("data", new Json().put("name", name)).toString();
-    }
-
-    /** Query parameters, and for a POST also its form body. */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> q = Http.query(ex);
-        if ("POST".equals(ex.getRequestMethod())) {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return q;
     }
 
     private static String encode(String s) {
