@@ -1,7 +1,6 @@
 package com.ss.android.gallery.car;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -41,11 +40,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp extends AppTestSupport {
 
     static void show(Activity activity, String name) throws Exception {
-        View root = root(activity);
-        System.out.println("=== " + name + " (" + activity.getClass().getSimpleName() + ") ===");
+        System.out.println("[" + activity.getClass().getSimpleName() + "]");
+        show(root(activity), name);
+    }
+
+    /** Prints the texts under the view and saves a screenshot of it. */
+    static Bitmap show(View root, String name) throws Exception {
+        System.out.println("=== " + name + " ===");
         System.out.print(visibleTexts(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        save(bitmap, name);
+        return bitmap;
+    }
+
+    static void save(Bitmap bitmap, String name) throws Exception {
         File dir = new File(System.getProperty("shots.dir", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, name + ".png");
@@ -55,16 +64,25 @@ public class StartApp extends AppTestSupport {
         System.out.println("screenshot: " + file);
     }
 
+    /** The launcher's way to the main screen: the splash, then MainActivity once its feed shows. */
+    static MainActivity openMain(SplashActivity splash) throws Exception {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        waitFor(20, () -> LaunchTest.loadedPictures((LinearLayout) main.findViewById(R.id.line0)) > 1);
+        return main;
+    }
+
+    static MainActivity openMain() throws Exception {
+        return openMain(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
     @Test
     public void start() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "1-splash");
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = openMain(splash);
         final FlowFragment feed = FlowFragmentTest.feed(main);
-        waitFor(20, () -> LaunchTest.loadedPictures((LinearLayout) main.findViewById(R.id.line0)) > 1);
         show(main, "2-main");
 
         // the user scrolls down until the feed has no more pictures

@@ -3,10 +3,8 @@ package com.ss.android.gallery.car;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.ss.android.gallery.car.activity.MainActivity;
-import com.ss.android.gallery.car.activity.SplashActivity;
 import com.ss.android.newmedia.AppTestSupport;
 import com.ss.android.sdk.AccountTest;
 import com.ss.android.sdk.activity.AccountActivity;
@@ -19,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +31,7 @@ public class StartAppAccounts extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        final LinearLayout line0 = (LinearLayout) main.findViewById(R.id.line0);
-        waitFor(20, () -> LaunchTest.loadedPictures(line0) > 0);
+        MainActivity main = StartApp.openMain();
 
         main.findViewById(R.id.setting).performClick();
         final ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class,

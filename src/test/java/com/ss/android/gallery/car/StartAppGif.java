@@ -48,22 +48,22 @@ public class StartAppGif extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         View first = StartAppPager.currentPage(pages);
 
-        Bitmap a = StartAppPager.save(pager.getWindow().getDecorView(), "gif-1-frame");
+        Bitmap a = StartApp.show(pager.getWindow().getDecorView(), "gif-1-frame");
         FileOnlyGifView gif = (FileOnlyGifView) first.findViewById(R.id.gifview);
         int frame = gif.getCurrentFrame();
         for (int i = 0; i < 20 && gif.getCurrentFrame() == frame; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        Bitmap b = StartAppPager.save(pager.getWindow().getDecorView(), "gif-2-later-frame");
+        Bitmap b = StartApp.show(pager.getWindow().getDecorView(), "gif-2-later-frame");
         assertFalse(a.sameAs(b));
         System.out.println("the two frames differ: the gif plays");
 
         pages.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
-        StartAppPager.save(pager.getWindow().getDecorView(), "gif-3-next");
-        Bitmap c = StartAppPager.save(first, "gif-4-left-paused");
+        StartApp.show(pager.getWindow().getDecorView(), "gif-3-next");
+        Bitmap c = StartApp.show(first, "gif-4-left-paused");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Bitmap d = StartAppPager.save(first, "gif-5-left-paused-later");
+        Bitmap d = StartApp.show(first, "gif-5-left-paused-later");
         assertTrue(c.sameAs(d));
         System.out.println("the page left behind keeps its frame: paused");
     }

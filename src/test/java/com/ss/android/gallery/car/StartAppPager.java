@@ -1,13 +1,10 @@
 package com.ss.android.gallery.car;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -17,8 +14,6 @@ import com.ss.android.gallery.base.activity.TabedTagActivity;
 import com.ss.android.gallery.car.activity.MainActivity;
 import com.ss.android.newmedia.AppTestSupport;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -40,22 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAppPager extends AppTestSupport {
-
-    /** Prints the texts under the view and saves a screenshot of it. */
-    static Bitmap save(View root, String name) throws Exception {
-        System.out.println("=== " + name + " ===");
-        System.out.print(visibleTexts(root));
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("shots.dir", "target/screens"));
-        dir.mkdirs();
-        File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: " + file);
-        return bitmap;
-    }
 
     /** The page the pager shows now. */
     static View currentPage(ViewPager pager) {
@@ -83,21 +62,21 @@ public class StartAppPager extends AppTestSupport {
         waitFor(20, () -> currentPage(pages) != null && ((ImageView) currentPage(pages)
                 .findViewById(R.id.imageview)).getDrawable() instanceof BitmapDrawable);
         Dialog hint = ShadowDialog.getLatestDialog();
-        save(hint.getWindow().getDecorView(), "pager-1-slide-hint");
+        StartApp.show(hint.getWindow().getDecorView(), "pager-1-slide-hint");
         // the hint goes away by itself
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        save(pager.getWindow().getDecorView(), "pager-2-page");
+        StartApp.show(pager.getWindow().getDecorView(), "pager-2-page");
 
         currentPage(pages).findViewById(R.id.imageview).performClick();
         Dialog zoom = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        save(zoom.getWindow().getDecorView(), "pager-3-zoom");
+        StartApp.show(zoom.getWindow().getDecorView(), "pager-3-zoom");
         zoom.dismiss();
 
         pager.findViewById(R.id.favor).performClick();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
-        save(pager.getWindow().getDecorView(), "pager-4-favorite");
+        StartApp.show(pager.getWindow().getDecorView(), "pager-4-favorite");
 
         pager.findViewById(R.id.download).performClick();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -107,6 +86,6 @@ public class StartAppPager extends AppTestSupport {
                 shadowOf(pager).getNextStartedActivity()).setup().get();
         final LinearLayout line0 = (LinearLayout) similar.findViewById(R.id.line0);
         waitFor(20, () -> LaunchTest.loadedPictures(line0) > 0);
-        save(similar.getWindow().getDecorView(), "pager-5-similar");
+        StartApp.show(similar.getWindow().getDecorView(), "pager-5-similar");
     }
 }

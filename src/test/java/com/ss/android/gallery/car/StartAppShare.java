@@ -9,19 +9,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ss.android.gallery.base.activity.ExhibitionActivity2;
-import com.ss.android.gallery.car.activity.MainActivity;
 import com.ss.android.newmedia.AppTestSupport;
 import com.ss.android.sdk.ShareTest;
 import com.ss.android.sdk.activity.ShareActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +58,7 @@ public class StartAppShare extends AppTestSupport {
         canvas.translate((root.getWidth() - panel.getWidth()) / 2,
                 bottom ? root.getHeight() - panel.getHeight() : (root.getHeight() - panel.getHeight()) / 2);
         panel.draw(canvas);
-        File dir = new File(System.getProperty("shots.dir", "target/screens"));
-        dir.mkdirs();
-        File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: " + file);
+        StartApp.save(bitmap, name);
     }
 
     /** Lets the screen settle: background loads end and the main looper runs for the given time. */
@@ -80,12 +69,7 @@ public class StartAppShare extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final LinearLayout line0 = (LinearLayout) main.findViewById(R.id.line0);
-        waitFor(20, () -> LaunchTest.loadedPictures(line0) > 0);
-        ((RelativeLayout) line0.getChildAt(0)).getChildAt(2).performClick();
-        ExhibitionActivity2 pager = Robolectric.buildActivity(ExhibitionActivity2.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ExhibitionActivity2 pager = StartAppPager.openFirstPicture(StartApp.openMain());
         ShadowDialog.getLatestDialog().dismiss();
         // the user swipes on to the third picture
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(2);

@@ -1,6 +1,5 @@
 package com.ss.android.gallery.car;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.RelativeLayout;
 
 import com.ss.android.gallery.base.activity.ExhibitionActivity2;
 import com.ss.android.gallery.car.activity.MainActivity;
-import com.ss.android.gallery.car.activity.SplashActivity;
 import com.ss.android.newmedia.AppTestSupport;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,12 +33,8 @@ public class StartAppSummary extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = StartApp.openMain();
         final LinearLayout line0 = (LinearLayout) main.findViewById(R.id.line0);
-        waitFor(20, () -> LaunchTest.loadedPictures(line0) > 0);
 
         // the first picture of the feed
         ((RelativeLayout) line0.getChildAt(0)).getChildAt(2).performClick();
