@@ -13,6 +13,7 @@ import com.ss.android.gallery.car.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ public class NoticeTest extends AppTestSupport {
     @Test
     @Config(instrumentedPackages = "com.ss.android.newmedia.BaseAppData")
     public void alertShowsAfterItsLatencyAndOpensItsAction() throws Exception {
+        // the stand-in's alerts with latency 10 and 20 lack a text or an action: they are dropped
         // that clock starts near 0, and alerts are fetched once 15 minutes have passed since the last fetch (0)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,5 +96,41 @@ public class NoticeTest extends AppTestSupport {
                 .startCommand(0, 3);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://downloads.example/car_gallery/weekend.html", opened.getDataString());
+    }
+
+    /** The time of the daily alarm that starts the service to fetch the notices. */
+    static Calendar dailyAlarm(AlarmManager alarms) {
+        Calendar at = null;
+        for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getData() == null) {
+                assertNull("one daily alarm", at);
+                at = Calendar.getInstance();
+                at.setTimeInMillis(a.triggerAtTime);
+            }
+        }
+        assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+        assertTrue(at.getTimeInMillis() <= System.currentTimeMillis() + 24 * 3600 * 1000L);
+        return at;
+    }
+
+    @Test
+    public void aNewNotifyTimeMovesTheDailyAlarmWhileNotificationsAreOn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        // the start scheduled the default slot 40, 20:00
+        assertEquals(20, dailyAlarm(alarms).get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, dailyAlarm(alarms).get(Calendar.MINUTE));
+
+        BaseAppData.inst().saveNotityTime(app, 13);
+        assertEquals(6, dailyAlarm(alarms).get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, dailyAlarm(alarms).get(Calendar.MINUTE));
+
+        BaseAppData.inst().setNotifyEnabled(false);
+        BaseAppData.inst().saveNotityTime(app, 20);
+        assertEquals(6, dailyAlarm(alarms).get(Calendar.HOUR_OF_DAY));
+        // kept for the next start all the same
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(20, BaseAppData.inst().getNotifyTime());
     }
 }

@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * The recommended apps: a banner (the server's, else the default one from the arguments) above the
- * list from the server; a tap opens the app's download URL. Seeing the list clears the "new" mark.
+ * list from the server; a tap opens the app's download URL. A list that differs from the last one
+ * seen sets the "new" mark (checkNewRecommend); seeing the list clears it.
  */
 public class BaseRecommendFragment extends Fragment {
     static final String RECOMMEND_URL = "https://api.example/recommend/1/apps/";
@@ -34,7 +35,6 @@ public class BaseRecommendFragment extends Fragment {
     private ListView mListView;
     private View mEmptyView;
     private View mProgressBar;
-    private final Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,9 +49,24 @@ public class BaseRecommendFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
-        final String url = RECOMMEND_URL + "?app_name=" + Uri.encode(args.getString(BaseRecommendActivity.BUNDLE_APP_NAME))
-                + "&screen_type=" + Uri.encode(args.getString(BaseRecommendActivity.BUNDLE_SCREEN_TYPE));
         mProgressBar.setVisibility(View.VISIBLE);
+        fetchApps(args.getString(BaseRecommendActivity.BUNDLE_APP_NAME),
+                args.getString(BaseRecommendActivity.BUNDLE_SCREEN_TYPE), new AppsListener() {
+                    @Override
+                    public void onAppsLoaded(JSONObject json) {
+                        BaseRecommendFragment.this.onAppsLoaded(json);
+                    }
+                });
+    }
+
+    interface AppsListener {
+        void onAppsLoaded(JSONObject json);
+    }
+
+    /** Gets the list in the background and hands it (null on failure) to the listener on this thread. */
+    static void fetchApps(String appName, String screenType, final AppsListener listener) {
+        final String url = RECOMMEND_URL + "?app_name=" + Uri.encode(appName) + "&screen_type=" + Uri.encode(screenType);
+        final Handler handler = new Handler();
         new Thread() {
             @Override
             public void run() {
@@ -62,14 +77,42 @@ public class BaseRecommendFragment extends Fragment {
                     Logger.d("Recommend", "get apps exception: " + e);
                 }
                 final JSONObject result = json;
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onAppsLoaded(result);
+                        listener.onAppsLoaded(result);
                     }
                 });
             }
         }.start();
+    }
+
+    /** The packages of the listed apps, as kept for the last list seen; null for a failed answer. */
+    static String packagesOf(JSONObject json) {
+        JSONArray apps = json == null ? null : json.optJSONArray("data");
+        if (apps == null || !"success".equals(json.optString("message"))) {
+            return null;
+        }
+        StringBuilder packages = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            packages.append(apps.optJSONObject(i).optString("package")).append(',');
+        }
+        return packages.toString();
+    }
+
+    /** Marks the recommend entry new, and tells the listeners, when the server's list differs from the last one seen. */
+    public static void checkNewRecommend(String appName, String screenType) {
+        fetchApps(appName, screenType, new AppsListener() {
+            @Override
+            public void onAppsLoaded(JSONObject json) {
+                String packages = packagesOf(json);
+                BaseAppData appData = BaseAppData.inst();
+                if (packages != null && !packages.equals(appData.getLastRecommendStr())) {
+                    appData.setHasNewRecommend(true);
+                    appData.notifyRecommendChangeListeners();
+                }
+            }
+        });
     }
 
     void onAppsLoaded(JSONObject json) {
@@ -77,17 +120,16 @@ public class BaseRecommendFragment extends Fragment {
             return;
         }
         mProgressBar.setVisibility(View.GONE);
-        JSONArray apps = json == null ? null : json.optJSONArray("data");
-        if (apps == null || !"success".equals(json.optString("message"))) {
+        String packages = packagesOf(json);
+        if (packages == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             return;
         }
+        JSONArray apps = json.optJSONArray("data");
         final List<String[]> items = new ArrayList<String[]>();
-        StringBuilder packages = new StringBuilder();
         for (int i = 0; i < apps.length(); i++) {
             JSONObject app = apps.optJSONObject(i);
             items.add(new String[] { app.optString("name"), app.optString("desc"), app.optString("download_url") });
-            packages.append(app.optString("package")).append(',');
         }
 
         Bundle args = getArguments();
@@ -119,7 +161,7 @@ public class BaseRecommendFragment extends Fragment {
         });
 
         BaseAppData appData = BaseAppData.inst();
-        appData.setLastRecommendStr(packages.toString());
+        appData.setLastRecommendStr(packages);
         appData.setHasNewRecommend(false);
         appData.saveData(getActivity());
         appData.notifyRecommendChangeListeners();

@@ -6,11 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.car.activity.MainActivity;
 import com.ss.android.gallery.car.activity.SplashActivity;
 import com.ss.android.newmedia.AppTestSupport;
+import com.ss.android.sdk.activity.AboutActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,17 @@ public class LaunchTest extends AppTestSupport {
         waitFor(20, () -> loadedPictures(line0) > 0 && loadedPictures(line1) > 0);
         // the stub's feed holds the 31 still pictures; its first page is 20 of them
         assertEquals(20, line0.getChildCount() + line1.getChildCount());
+    }
+
+    @Test
+    public void mainScreensMoreOpensAboutWhoseBackCloses() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.more).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        assertEquals(about.getString(R.string.ss_about_title), ((TextView) about.findViewById(R.id.ss_title)).getText().toString());
+        about.findViewById(R.id.ss_back).performClick();
+        assertTrue(about.isFinishing());
     }
 }

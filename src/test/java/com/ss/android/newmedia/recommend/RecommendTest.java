@@ -1,10 +1,13 @@
 package com.ss.android.newmedia.recommend;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.activity.RecommendActivity;
+import com.ss.android.gallery.car.GalleryApplication;
 import com.ss.android.gallery.car.activity.MainActivity;
 import com.ss.android.newmedia.AppTestSupport;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,14 +25,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest extends AppTestSupport {
 
+    static RecommendActivity openRecommend(MainActivity main, String appName) throws Exception {
+        main.findViewById(R.id.recommend).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (appName != null) {
+            intent.putExtra("app_name", appName);
+        }
+        final RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
+        waitFor(10, () -> ((ListView) recommend.findViewById(R.id.normal_item_list)).getAdapter() != null);
+        return recommend;
+    }
+
     @Test
     public void listsTheServersAppsUnderItsBannerAndOpensTheTappedDownload() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.recommend).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        final RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
-        final ListView list = (ListView) recommend.findViewById(R.id.normal_item_list);
-        waitFor(10, () -> list.getAdapter() != null);
+        RecommendActivity recommend = openRecommend(main, null);
+        ListView list = (ListView) recommend.findViewById(R.id.normal_item_list);
 
         String shown = visibleTexts(list);
         // the server's banner instead of the default one, then the apps for this app and for every app
@@ -41,5 +53,37 @@ public class RecommendTest extends AppTestSupport {
         Intent opened = shadowOf(recommend).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://downloads.example/bike.apk", opened.getDataString());
+    }
+
+    @Test
+    public void withoutTheServersBannerTheDefaultOneShowsAndOpensItsUrl() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the stand-in has no banner for this app
+        RecommendActivity recommend = openRecommend(main, "funny_gallery");
+        ListView list = (ListView) recommend.findViewById(R.id.normal_item_list);
+        String shown = visibleTexts(list);
+        assertTrue(shown, shown.startsWith(GalleryApplication.BANNER_DEFAULT_NAME + "\nFunny gallery\n"));
+        assertTrue(shown, shown.contains("Car gallery\n"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(GalleryApplication.BANNER_DEFAULT_URL, shadowOf(recommend).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aNewListMarksTheMainScreenUntilItIsSeen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View mark = main.findViewById(R.id.recommend_new);
+        waitFor(10, () -> mark.getVisibility() == View.VISIBLE);
+
+        openRecommend(main, null);
+        assertEquals(View.GONE, mark.getVisibility());
+
+        // the same list again on the next start is not new
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, again.findViewById(R.id.recommend_new).getVisibility());
     }
 }

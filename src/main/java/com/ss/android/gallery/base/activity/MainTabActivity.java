@@ -13,6 +13,7 @@ import com.ss.android.gallery.base.BaseApplication;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
 import com.ss.android.newmedia.feedback.FeedbackActivity;
+import com.ss.android.newmedia.recommend.BaseRecommendFragment;
 import com.ss.android.newmedia.recommend.OnRecommendChangeListener;
 import com.ss.android.sdk.activity.AboutActivity;
 import com.ss.android.sdk.activity.AccountActivity;
@@ -64,6 +65,7 @@ public abstract class MainTabActivity extends AbsFragmentActivity implements OnR
         mRecommendNew = findViewById(R.id.recommend_new);
         onRecommendStatusChanged(appData.hasNewRecommend());
         appData.addRecommendListener(this);
+        BaseRecommendFragment.checkNewRecommend(appData.getAppContext().getAppName(), mScreenType);
         findViewById(R.id.recommend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
