@@ -1,7 +1,7 @@
 // Stands in for https://api.example: the feedback conversation that FeedbackThread reads and posts to
 // (/feedback/1/list/, /feedback/1/post_message/), and the in-app alerts (/notice/1/alerts/, AlertThread),
 // notices (/notice/1/notices/, NotifyService) and recommended apps (/recommend/1/apps/, BaseRecommendFragment)
-// from stubs/data/notices.tsv, filtered by app_name.
+// from stubs/data/notices.tsv, filtered by app_name, with an icon made for each app (/recommend/1/icon/).
 package com.ss.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +23,8 @@ final class ExampleService implements HttpHandler {
     static final String HOST = "api.example";
     /** Seconds from a posted message to its automatic reply. */
     static final long REPLY_DELAY = 2;
+    /** The recommended apps' icons, one made for each package name. */
+    static final String ICON_PATH = "/recommend/1/icon/";
 
     /** Rows of notices.tsv: kind app id seconds title text button url package ("-" read as empty). */
     private final List<String[]> rows = new ArrayList<>();
@@ -90,7 +92,11 @@ final class ExampleService implements HttpHandler {
                 success(ex, apps, banners.isEmpty() ? null : recommended(banners.get(0)));
                 return;
             default:
-                Http.notFound(ex);
+        }
+        if (path.startsWith(ICON_PATH) && path.endsWith(".png")) {
+            Http.send(ex, 200, "image/png", SdkService.avatar(path.substring(ICON_PATH.length(), path.length() - 4)));
+        } else {
+            Http.notFound(ex);
         }
     }
 
@@ -137,7 +143,8 @@ final class ExampleService implements HttpHandler {
     }
 
     private static Json recommended(String[] r) {
-        return new Json().put("name", r[4]).put("package", r[8]).put("desc", r[5]).put("download_url", r[7]);
+        return new Json().put("name", r[4]).put("package", r[8]).put("desc", r[5]).put("download_url", r[7])
+                .put("icon_url", "https://" + HOST + ICON_PATH + r[8] + ".png");
     }
 
     private static void success(HttpExchange ex, List<Json> data, Json banner) throws IOException {

@@ -354,7 +354,7 @@ final class SdkService implements HttpHandler {
      * A square in a color of the name with a lighter disc in the middle, as a PNG written by hand
      * (java.awt would load native libraries beside Robolectric's).
      */
-    private static byte[] avatar(String name) throws IOException {
+    static byte[] avatar(String name) throws IOException {
         int h = name.hashCode();
         int[] dark = {60 + (h & 0x7f), 60 + (h >> 8 & 0x7f), 60 + (h >> 16 & 0x7f)};
         int c = AVATAR_SIZE / 2;

@@ -60,7 +60,7 @@ public class NoticeTest extends AppTestSupport {
         assertEquals("http://downloads.example/car_gallery/news.html", opened.getDataString());
     }
 
-    static List<ScheduledAlarm> noticeAlarms(AlarmManager alarms) {
+    public static List<ScheduledAlarm> noticeAlarms(AlarmManager alarms) {
         List<ScheduledAlarm> found = new ArrayList<>();
         for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(a.operation).getSavedIntent();

@@ -1,6 +1,7 @@
 package com.ss.android.newmedia.recommend;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,12 +10,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ss.android.common.load.MultiIconAdapter;
+import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
+import com.ss.android.common.util.StringUtils;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.R;
 
@@ -25,16 +29,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recommended apps: a banner (the server's, else the default one from the arguments) above the
+ * The recommended apps, each with its name, description and icon: a banner (the server's, else the default one from the arguments) above the
  * list from the server; a tap opens the app's download URL. A list that differs from the last one
  * seen sets the "new" mark (checkNewRecommend); seeing the list clears it.
  */
 public class BaseRecommendFragment extends Fragment {
     static final String RECOMMEND_URL = "https://api.example/recommend/1/apps/";
+    static final int ICON_SIZE = 96;
+    static final int ICON_MAX_SIZE = 256 * 1024;
 
     private ListView mListView;
     private View mEmptyView;
     private View mProgressBar;
+    private MultiIconAdapter<String, Void> mAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,6 +64,14 @@ public class BaseRecommendFragment extends Fragment {
                         BaseRecommendFragment.this.onAppsLoaded(json);
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null) {
+            mAdapter.onDestroy();
+        }
     }
 
     interface AppsListener {
@@ -129,7 +144,8 @@ public class BaseRecommendFragment extends Fragment {
         final List<String[]> items = new ArrayList<String[]>();
         for (int i = 0; i < apps.length(); i++) {
             JSONObject app = apps.optJSONObject(i);
-            items.add(new String[] { app.optString("name"), app.optString("desc"), app.optString("download_url") });
+            items.add(new String[] { app.optString("name"), app.optString("desc"), app.optString("download_url"),
+                    app.optString("icon_url") });
         }
 
         Bundle args = getArguments();
@@ -141,16 +157,50 @@ public class BaseRecommendFragment extends Fragment {
                 : args.getString(BaseRecommendActivity.BUNDLE_BANNER_DEFAULT_NAME));
         mListView.addHeaderView(header);
 
-        mListView.setAdapter(new ArrayAdapter<String[]>(getActivity(), 0, items) {
+        mAdapter = new MultiIconAdapter<String, Void>(true, R.drawable.icon, 0) {
+            @Override
+            public int getCount() {
+                return items.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return items.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = convertView != null ? convertView
-                        : LayoutInflater.from(getContext()).inflate(R.layout.item_for_recommend_list, parent, false);
-                ((TextView) row.findViewById(R.id.name)).setText(getItem(position)[0]);
-                ((TextView) row.findViewById(R.id.desc)).setText(getItem(position)[1]);
+                        : LayoutInflater.from(getActivity()).inflate(R.layout.item_for_recommend_list, parent, false);
+                String[] item = items.get(position);
+                ((TextView) row.findViewById(R.id.name)).setText(item[0]);
+                ((TextView) row.findViewById(R.id.desc)).setText(item[1]);
+                bindImage(StringUtils.isEmpty(item[3]) ? null : item[3], item[3], null, (ImageView) row.findViewById(R.id.icon));
                 return row;
             }
-        });
+
+            @Override
+            protected Bitmap loadImageLocal(String key, String url, Void extra) {
+                return null;
+            }
+
+            @Override
+            protected Bitmap loadImageRemote(String key, String url, Void extra) {
+                try {
+                    byte[] data = NetworkUtils.downloadFile(ICON_MAX_SIZE, url);
+                    return data == null ? null : BitmapUtils.decodeBitmap(data, ICON_SIZE, ICON_SIZE);
+                } catch (Exception e) {
+                    Logger.d("Recommend", "get icon exception: " + e);
+                    return null;
+                }
+            }
+        };
+        mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

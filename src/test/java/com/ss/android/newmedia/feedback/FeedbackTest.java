@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedbackTest extends AppTestSupport {
 
     /** Clicks the main screen's feedback button and opens the feedback screen it starts. */
-    static ActivityController<FeedbackActivity> openFeedback(MainActivity main) throws Exception {
+    public static ActivityController<FeedbackActivity> openFeedback(MainActivity main) throws Exception {
         main.findViewById(R.id.feedback).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
@@ -38,13 +38,13 @@ public class FeedbackTest extends AppTestSupport {
         return c;
     }
 
-    static void send(FeedbackActivity feedback, String text) {
+    public static void send(FeedbackActivity feedback, String text) {
         ((EditText) feedback.findViewById(R.id.feedback_input_text)).setText(text);
         feedback.findViewById(R.id.feedback_send_button).performClick();
     }
 
     /** The index of the message in the list, -1 if it is not there. */
-    static int indexOf(ListView list, String content) {
+    public static int indexOf(ListView list, String content) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (content.equals(((FeedbackItem) list.getAdapter().getItem(i)).content)) {
                 return i;

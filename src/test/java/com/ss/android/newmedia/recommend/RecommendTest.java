@@ -1,8 +1,10 @@
 package com.ss.android.newmedia.recommend;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ss.android.gallery.base.R;
@@ -25,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest extends AppTestSupport {
 
-    static RecommendActivity openRecommend(MainActivity main, String appName) throws Exception {
+    public static RecommendActivity openRecommend(MainActivity main, String appName) throws Exception {
         main.findViewById(R.id.recommend).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         if (appName != null) {
@@ -34,6 +36,12 @@ public class RecommendTest extends AppTestSupport {
         final RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
         waitFor(10, () -> ((ListView) recommend.findViewById(R.id.normal_item_list)).getAdapter() != null);
         return recommend;
+    }
+
+    /** Whether the row shows its app's icon from the server: the stand-in's 64-pixel picture, not the 48-pixel placeholder. */
+    public static boolean iconLoaded(ListView list, int row) {
+        ImageView icon = (ImageView) list.getChildAt(row).findViewById(R.id.icon);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64;
     }
 
     @Test
@@ -48,6 +56,7 @@ public class RecommendTest extends AppTestSupport {
         assertTrue(shown, shown.contains("Funny gallery\nFunny pictures every day\n"));
         assertTrue(shown, shown.contains("Bike gallery\nMotorbikes from all over the world\n"));
         assertFalse(shown, shown.contains("Car gallery"));
+        waitFor(10, () -> iconLoaded(list, 2));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         Intent opened = shadowOf(recommend).getNextStartedActivity();
