@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,12 @@ public abstract class AppTestSupport {
         BaseAppData.mInstance = null;
         clearStatic(Class.forName("com.ss.android.gallery.base.db.PictureDBManager"), "mInstance");
         clearStatic(Class.forName("com.ss.android.sdk.app.SpipeData"), "mInstance");
+    }
+
+    /** Starts the app again, as a new process would: without the singletons, through the application's onCreate. */
+    public void restartApp() throws Exception {
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     static void clearStatic(Class<?> cls, String name) throws Exception {

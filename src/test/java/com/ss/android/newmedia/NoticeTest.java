@@ -129,8 +129,7 @@ public class NoticeTest extends AppTestSupport {
         BaseAppData.inst().saveNotityTime(app, 20);
         assertEquals(6, dailyAlarm(alarms).get(Calendar.HOUR_OF_DAY));
         // kept for the next start all the same
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         assertEquals(20, BaseAppData.inst().getNotifyTime());
     }
 }

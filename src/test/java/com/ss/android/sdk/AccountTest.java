@@ -113,8 +113,7 @@ public class AccountTest extends AppTestSupport {
         String session = SpipeData.instance().getSession();
         assertEquals(session, bind(c, 0).getData().getQueryParameter("session_key"));
         waitFor(20, () -> shown(a, 0).equals("Weibo|sina_weibo_user"));
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         final AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
         waitFor(20, () -> shown(again, 0).equals("Weibo|sina_weibo_user")
                 && shown(again, 1).equals("Tencent Weibo|qq_weibo_user"));

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,8 +90,7 @@ public class StartApp extends AppTestSupport {
         show(main, "3-main-bottom");
 
         // the app starts again while the server is down: the stored list shows
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         System.setProperty(StubServer.DOWN, "true");
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         final FlowFragment stored = FlowFragmentTest.feed(again);

@@ -12,7 +12,6 @@ import com.ss.android.newmedia.feedback.FeedbackTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,8 +41,7 @@ public class StartAppFeedback extends AppTestSupport {
 
         // the stand-in replies two seconds later; the user starts the app again after that
         Thread.sleep(3000);
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         MainActivity again = StartApp.openMain();
         final View mark = again.findViewById(R.id.indicator_new);
         waitFor(10, () -> mark.getVisibility() == View.VISIBLE);

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,8 +87,7 @@ public class RecommendTest extends AppTestSupport {
         assertEquals(View.GONE, mark.getVisibility());
 
         // the same list again on the next start is not new
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

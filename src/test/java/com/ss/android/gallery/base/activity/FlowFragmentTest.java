@@ -143,8 +143,7 @@ public class FlowFragmentTest extends AppTestSupport {
         List<Long> shown = ids(first.mData);
 
         // a new process keeps the files only; its server does not answer
-        endProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         System.setProperty(StubServer.DOWN, "true");
         final FlowFragment f = feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(20, () -> f.mNotifyView.getVisibility() == View.VISIBLE);
