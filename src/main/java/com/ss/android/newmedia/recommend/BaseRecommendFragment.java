@@ -29,9 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recommended apps, each with its name, description and icon: a banner (the server's, else the default one from the arguments) above the
- * list from the server; a tap opens the app's download URL. A list that differs from the last one
- * seen sets the "new" mark (checkNewRecommend); seeing the list clears it.
+ * The recommended apps from the server, each with its name, description and icon, under a banner
+ * (the server's, else the default one from the arguments); a tap opens the app's download URL.
+ * A list that differs from the last one seen sets the "new" mark (checkNewRecommend); seeing the
+ * list clears it.
  */
 public class BaseRecommendFragment extends Fragment {
     static final String RECOMMEND_URL = "https://api.example/recommend/1/apps/";
