@@ -1,5 +1,5 @@
 // Stands in for the SDK service (sign-in through the sharing platforms, sharing, comments, digg and
-// bury) that the app reaches as http://api.sdk-service.example (SpipeData), https://api.sdk.example
+// bury) that the app reaches as https://api.sdk-service.example (SpipeData), https://api.sdk.example
 // (StatesThread) and https://api.snssdk.com (ActionThread, CommentsThread, PostMessageThread): one
 // service for the three hosts, its state in memory, seeded with the comments of
 // stubs/data/sdk_comments.tsv. Items are named by data_url (or, where a client sends none, by the id
@@ -13,7 +13,7 @@
 //   /data/get_comments/                      a page (offset, count) of comments, newest first; with
 //                                            total_number_only (CommentsThread POSTs it) the count alone
 //   /data/post_message/ (POST)               a comment under the first given platform the session has;
-//                                            is_comment=1 (share_only) shares it without listing it
+//                                            is_comment=0 (share_only) shares it without listing it
 //   /data/item_action/                       digg bury favorite unfavorite download; the user is the
 //                                            session, else the uuid; a second digg or bury by one user
 //                                            answers error with data.action_exist
@@ -238,7 +238,7 @@ final class SdkService implements HttpHandler {
             Http.json(ex, error("no_connected_platform"));
         } else {
             Comment c = new Comment(++lastCommentId, now, from.nickname, from.platform, text);
-            if (!"1".equals(q.get("is_comment"))) {
+            if (!"0".equals(q.get("is_comment"))) {
                 item.comments.add(0, c);
             }
             Http.json(ex, new Json().put("message", "success").put("data", c.toJson()).toString());

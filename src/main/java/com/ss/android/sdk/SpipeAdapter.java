@@ -603,7 +603,7 @@ public class SpipeAdapter {
      * Empties both caches and stops both loaders.
      */
     public void onDestroy() {
-        
+        mDestroyed = true;
         
         mImageCache.clear();
         mImageLoader.stop();

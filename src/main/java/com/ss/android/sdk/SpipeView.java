@@ -29,7 +29,7 @@ public class SpipeView extends FrameLayout {
     private boolean mInited = false;
     /**
      * Holds the key of the item whose digg or bury request is running. Clicks on that key are
-     * dropped until a finished result (16) for it clears the field.
+     * dropped until a result for it, finished (16) or failed, clears the field.
      */
     private String mCurrentKey;
 
@@ -173,6 +173,7 @@ public class SpipeView extends FrameLayout {
             return;
 
         if (msg.what != 16) {
+            mCurrentKey = null;
             // Failed favorite actions are silent. Only digg and bury failures show a toast.
             if (! adata.mAction.equals("favorite")) {
                 showToast(resId);

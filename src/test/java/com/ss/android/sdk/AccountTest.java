@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.ss.android.sdk.activity.AuthActivity;
 import com.ss.android.sdk.app.SpipeData;
 import com.ss.stub.StubServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -111,8 +113,13 @@ public class AccountTest extends AppTestSupport {
 
         // a second platform joins the same session, and a new process finds both in the stored session
         String session = SpipeData.instance().getSession();
-        assertEquals(session, bind(c, 0).getData().getQueryParameter("session_key"));
+        Uri login = bind(c, 0).getData();
+        assertEquals(session, login.getQueryParameter("session_key"));
+        assertEquals("https", login.getScheme());
         waitFor(20, () -> shown(a, 0).equals("Weibo|sina_weibo_user"));
+        // the session is kept in the app's private files, not on shared storage
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "spipe_session.dat").isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/data/com.ss.spipe/cache/spipe_session.dat").exists());
         restartApp();
         final AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
         waitFor(20, () -> shown(again, 0).equals("Weibo|sina_weibo_user")

@@ -91,7 +91,9 @@ public class ShareTest extends AppTestSupport {
 
     @Test
     public void thePanelLogsAPlatformInAndSendsToIt() throws Exception {
-        OneClickShareDialog panel = openPanel(SpipeViewTest.picture(107));
+        Picture p = SpipeViewTest.picture(107);
+        int comments = SpipeCore.getCommentsCount(p);
+        OneClickShareDialog panel = openPanel(p);
         Activity pager = panel.getOwnerActivity();
         View root = panel.getWindow().getDecorView();
         assertEquals("Cancel\nShare\nSend\nWeibo\nTencent Weibo\nRenren\nKaixin\nMore\n", visibleTexts(root));
@@ -119,6 +121,8 @@ public class ShareTest extends AppTestSupport {
         panel.findViewById(R.id.send).performClick();
         assertFalse(panel.isShowing());
         waitFor(20, () -> "Sent".equals(toast()));
+        // a share from the panel is no comment on the picture
+        assertEquals(comments, SpipeCore.getCommentsCount(p));
     }
 
     @Test
@@ -189,12 +193,28 @@ public class ShareTest extends AppTestSupport {
         assertEquals("Great road for a test drive", ((TextView) top.findViewById(R.id.ss_content)).getText().toString());
         assertEquals("from Renren", ((TextView) top.findViewById(R.id.ss_from)).getText().toString());
 
+        // Weibo logs in too and Renren is deselected: the next start keeps that choice
+        share.findViewById(R.id.ss_top_bar).performClick();
+        final View weibo = platforms.getChildAt(0);
+        weibo.performClick();
+        auth = shadowOf(share).getNextStartedActivityForResult();
+        shadowOf(share).receiveResult(auth.intent, Activity.RESULT_OK, login(auth.intent));
+        waitFor(20, () -> weibo.findViewById(R.id.ss_indicator).getVisibility() == View.VISIBLE);
+        renren.performClick();
+        assertEquals(View.INVISIBLE, check.getVisibility());
+
         share.findViewById(R.id.ss_more).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         share.findViewById(R.id.ss_back).performClick();
         assertTrue(share.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
         assertEquals(1, shadowOf(share).getResultIntent().getIntExtra(SpipeCore.KEY_POST_COUNT, 0));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(share);
+
+        restartApp();
+        ViewGroup row = (ViewGroup) ((ViewGroup) openPanel(p).findViewById(R.id.share_buttons)).getChildAt(0);
+        waitFor(20, () -> row.getChildAt(0).findViewById(R.id.ss_indicator).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.getChildAt(2).findViewById(R.id.ss_indicator).getVisibility());
     }
 
     @Test

@@ -153,5 +153,16 @@ public class SpipeViewTest extends AppTestSupport {
         waitFor(20, () -> retry.getVisibility() != View.VISIBLE);
         waitFor(20, () -> summary.findViewById(R.id.ss_summary).getVisibility() == View.VISIBLE);
         assertEquals("0 comments", text(summary, R.id.ss_comment_count));
+
+        // a digg that fails can be tried again
+        System.setProperty(StubServer.DOWN, "true");
+        final View digg = summary.findViewById(R.id.ss_digg);
+        digg.performClick();
+        waitFor(20, () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        System.clearProperty(StubServer.DOWN);
+        digg.performClick();
+        waitFor(20, () -> digg.isSelected());
+        assertEquals("1", text(summary, R.id.ss_digg));
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.ss.android.common.AppContext;
 import com.ss.android.common.app.AppHooks;
 import com.ss.android.sdk.SpipeCore;
+import com.ss.android.sdk.app.SpipeData;
 
 /**
  * The gallery application: the AppContext of the app, which creates and registers its app data.
@@ -29,6 +30,7 @@ public abstract class BaseApplication extends Application implements AppContext 
     public void onCreate() {
         super.onCreate();
         SpipeCore.setAppId(mSdkAppId);
+        SpipeData.setFilesDir(getFilesDir().getPath());
         AppData appData = getAppData();
         AppData.register(appData);
         AppHooks.setActivityLifeCycleHook(appData);

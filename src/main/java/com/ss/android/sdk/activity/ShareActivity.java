@@ -329,6 +329,7 @@ public class ShareActivity extends BaseActivity {
         super.onDestroy();
         
         if (mAdapter!=null) mAdapter.onDestroy();
+        if (mInputDlg!=null && mInputDlg.isShowing()) mInputDlg.dismiss();
         
         if (mTipText!=null && mTipTask!=null) {
             mTipText.removeCallbacks(mTipTask);

@@ -88,9 +88,9 @@ public class PostMessageThread extends Thread {
         params.add(new BasicNameValuePair("item_type", mItemType));
         params.add(new BasicNameValuePair("status", mStatus));
         params.add(new BasicNameValuePair("data_url", mDataUrl));
-        // is_comment=1 is sent only when share_only is set.
+        // is_comment=0 is sent only when share_only is set.
         if (mShareOnly) {
-            params.add(new BasicNameValuePair("is_comment", "1"));
+            params.add(new BasicNameValuePair("is_comment", "0"));
         }
         params.add(new BasicNameValuePair("id", String.valueOf(mId)));
         if (mTag != null && mTag.length() > 0) {

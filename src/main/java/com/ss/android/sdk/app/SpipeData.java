@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class SpipeData {
 	public static final String TAG = "snssdk";
 	public static final String SS_NAME = "snssdk";
-	public static final String API_URL = "http://api.sdk-service.example";
+	public static final String API_URL = "https://api.sdk-service.example";
 	public static final String LOGIN_URL = API_URL + "/auth/login/";
 	public static final String LOGOUT_URL = API_URL + "/auth/logout/";
 	public static final String STATS_URL = API_URL + "/auth/get_connects/";
@@ -112,6 +112,7 @@ public class SpipeData {
 	private long mChangedTime = 0L;
 	private long mLastClearTime = 0L;
 	private static SpipeData mInstance;
+	private static String mFilesDir;
 	private static final Object mLock = new Object();
 	private final String mCacheDir;
 	private final String mSessionFile;
@@ -125,8 +126,8 @@ public class SpipeData {
 	static final String SETTING_SP = PKG_NAME + "_setting";
 	
 	private SpipeData() {
-		String sdcard = Environment.getExternalStorageDirectory().getPath();
-		this.mCacheDir = sdcard + CACHE_DIR;
+		// the session is kept in the app's private files, out of other apps' reach
+		this.mCacheDir = mFilesDir;
 		this.mSessionFile = this.mCacheDir + "/" + SESSION_FILE_NAME;
 		this.mPlatforms = new ArrayList<PlatformItem>();
 		this.mSelectionLoaded = false;
@@ -141,6 +142,14 @@ public class SpipeData {
 			this.mPlatforms.add(item);
 			item.mSelected = true;
 		}
+	}
+	
+	/**
+	 * The app's private files folder, where the session file goes; set by the application at
+	 * start, before the first instance().
+	 */
+	public static void setFilesDir(String dir) {
+		mFilesDir = dir;
 	}
 	
 	public static SpipeData instance() {
@@ -220,9 +229,7 @@ public class SpipeData {
 				map.put(p, null);
 			}
 			for (PlatformItem item: this.mPlatforms) {
-				if (map.containsKey(item.mName)) {
-					item.mSelected = true;
-				}
+				item.mSelected = map.containsKey(item.mName);
 			}
 		} catch (Exception ex) {
 			Logger.d(TAG, "load selection exception: " + ex);
@@ -376,7 +383,7 @@ public class SpipeData {
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	public int getCommentsCount(String data_url, String tag, String data_title, int item_type) {
