@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 final class GalleryPicture {
-    static final String[] SIZES = {"large", "middle", "thumbnail"};
+    static final String[] SIZES = {"large", "bmiddle", "thumbnail"};
 
     final long id;
     final String tag;
@@ -24,6 +24,8 @@ final class GalleryPicture {
     final String[] files;
     final String desc;
     final boolean gif;
+    /** False for a thumbnail column of "-": the item has no thumbnail field, the middle file serves as thumbnail. */
+    final boolean hasThumbnail;
 
     /**
      * Columns: id tag age_hours rank digg bury comment favorite width height large middle thumbnail desc.
@@ -44,7 +46,8 @@ final class GalleryPicture {
         favorites = Integer.parseInt(c[7]);
         width = Integer.parseInt(c[8]);
         height = Integer.parseInt(c[9]);
-        files = new String[] {c[10], c[11], c[12]};
+        hasThumbnail = !"-".equals(c[12]);
+        files = new String[] {c[10], c[11], hasThumbnail ? c[12] : c[11]};
         desc = c[13];
         gif = c[10].endsWith(".gif");
         int[] large = ImageInfo.size(images.resolve(files[0]));
@@ -67,7 +70,7 @@ final class GalleryPicture {
     }
 
     Json toJson(String base) {
-        return new Json()
+        Json json = new Json()
                 .put("id", id)
                 .put("verified_tag", tag)
                 .put("width", width)
@@ -78,13 +81,13 @@ final class GalleryPicture {
                 .put("rank", rank)
                 .put("large_url", base + imagePath(0))
                 .put("middle_url", base + imagePath(1))
-                .put("thumbnail_url", base + imagePath(2))
                 .put("share_url", base + sharePath())
                 .put("desc", desc)
-                .put("comment_count", comments)
+                .put("comments_count", comments)
                 .put("digg_count", digg)
                 .put("bury_count", bury)
                 .put("favorite_count", favorites)
                 .put("gif_mark", gif);
+        return hasThumbnail ? json.put("thumbnail_url", base + imagePath(2)) : json;
     }
 }

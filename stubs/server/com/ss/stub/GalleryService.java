@@ -1,6 +1,6 @@
 // Stands in for the gallery list server https://api.gallery.example that GalleryQueryThread queries:
 // /gallery/1/rank/, /gallery/1/recent/ and /gallery/1/top/ lists, the pictures' image files under
-// /image/<id>/<large|middle|thumbnail>.<jpg|gif>, and a small share page /share/<id>/.
+// /image/<id>/<large|bmiddle|thumbnail>.<jpg|gif>, and a small share page /share/<id>/.
 package com.ss.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -608,11 +608,14 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                     releaseView(v);
                 }
             } else {
-                if (visibleIndice[1] + 1 < vBottom) {
-                    v = holders.get(visibleIndice[1] + 1);
+                // When the new window lies entirely below the old one, the border is vTop - 1,
+                // so only the new window is loaded.
+                int borderPos = visibleIndice[1] > vTop - 1 ? visibleIndice[1] : vTop - 1;
+                if (borderPos + 1 < vBottom) {
+                    v = holders.get(borderPos + 1);
                     loadView(loader, v);
                 }
-                for (int i = vBottom; i >= visibleIndice[1] + 1; i--) {
+                for (int i = vBottom; i >= borderPos + 1; i--) {
                     v = holders.get(i);
                     loadView(loader, v);
                 }

@@ -211,7 +211,7 @@ public class GalleryQueryThread extends Thread {
                 item.mTimeStamp = obj.optLong(JSON_TIMESTAMPE);
                 item.mUrl = obj.optString(JSON_LARGE_URL);
                 item.mMiddle = obj.optString(JSON_MIDDLE_URL);
-                item.mThumbnail = obj.optString(JSON_THUMBNAIL);
+                item.mThumbnail = obj.optString(JSON_THUMBNAIL, null);
                 // 没有thumbnail时由middle生成
                 if (item.mThumbnail == null && item.mMiddle != null) {
                     item.mThumbnail = item.mMiddle.replaceAll("bmiddle", "thumbnail");
@@ -221,7 +221,7 @@ public class GalleryQueryThread extends Thread {
                 item.mDiggCount = obj.optInt(JSON_DIGG_COUNT);
                 item.mBuryCount = obj.optInt(JSON_BURY_COUNT);
                 item.mFavoriteCount = obj.optInt(JSON_FAVORITE_COUNT);
-                item.mCommentCount = obj.optInt("comment_count");
+                item.mCommentCount = obj.optInt(JSON_COMMENTS_COUNT);
                 item.mGifMark = obj.optBoolean("gif_mark");
                 // The rank list keeps the server rank; other lists use the timestamp as rank.
                 if (mQuery.mListType == 4) {

@@ -41,7 +41,8 @@ public class ExhibitionGifTest extends AppTestSupport {
                 .putExtra("hot_url_header", GalleryQueryThread.getHotUrl("gif"));
         TabedTagGifListActivity list = Robolectric.buildActivity(TabedTagGifListActivity.class, intent).setup().get();
         final LinearLayout line0 = (LinearLayout) list.findViewById(R.id.line0);
-        waitFor(20, () -> line0.getChildCount() > 0);
+        // the newest gif has no thumbnail field: its thumbnail comes from the middle picture's URL
+        waitFor(20, () -> line0.getChildCount() > 0 && FlowFragmentTest.hasBitmap(line0, 0));
         ((ViewGroup) line0.getChildAt(0)).getChildAt(2).performClick();
         return Robolectric.buildActivity(ExhibitionActivity2.class, shadowOf(list).getNextStartedActivity());
     }

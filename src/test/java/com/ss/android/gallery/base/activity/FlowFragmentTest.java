@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +80,9 @@ public class FlowFragmentTest extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
     }
 
+    /** On a landscape screen the jump to the bottom passes over pictures that were never on screen. */
     @Test
+    @Config(qualifiers = "land")
     public void feedPagesThroughEveryPictureOnce() throws Exception {
         final FlowFragment f = feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(20, () -> laidOut(f) == 20 && hasBitmap(f.mLL0, 0));
@@ -90,14 +93,18 @@ public class FlowFragmentTest extends AppTestSupport {
         // the stub holds 31 still pictures for the feed: each is there once
         assertEquals(31, new HashSet<Long>(ids(f.mData)).size());
         assertEquals(31, f.mData.size());
+        // each picture carries the server's comment count: 40 on picture 101 (stubs/data/pictures.tsv)
+        assertEquals(40, f.mData.get(ids(f.mData).indexOf(101L)).mItem.mCommentCount);
 
         // at the bottom the list asks again; the server has no more, so the button goes away
         f.mScrollView.scrollTo(0, f.mScrollView.getChildAt(0).getHeight());
         waitFor(20, () -> !f.mIsLoading && f.mLoadMoreButton.getVisibility() == View.GONE);
         assertEquals(31, laidOut(f));
-        // scrolled down, the bottom pictures are loaded and the top ones gave up their bitmaps
+        // scrolled down, the bottom pictures are loaded and none above them holds a bitmap
         waitFor(20, () -> hasBitmap(f.mLL0, f.mLL0.getChildCount() - 1));
-        assertFalse(hasBitmap(f.mLL0, 0));
+        for (int i = 0; i < f.mVisibleIndice0[0]; i++) {
+            assertFalse(hasBitmap(f.mLL0, i));
+        }
     }
 
     @Test
