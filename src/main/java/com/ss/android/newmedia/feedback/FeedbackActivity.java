@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ss.android.common.util.StringUtils;
+import com.ss.android.common.util.UIUtils;
 import com.ss.android.newmedia.R;
 
 import java.util.List;
@@ -163,7 +164,11 @@ public class FeedbackActivity extends Activity {
 
             @Override
             public void handleMessage(Message msg) {
-                editView.setText("");
+                // A failed post gives the message back to the field, to be sent again.
+                editView.setText(msg.what == 0 ? "" : content);
+                if (msg.what != 0) {
+                    UIUtils.displayToast(FeedbackActivity.this, R.string.ss_send_fail_unknown);
+                }
                 editView.clearFocus();
                 requestComments();
             }

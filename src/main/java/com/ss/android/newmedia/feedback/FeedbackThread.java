@@ -24,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Runs one feedback request off the UI thread, either a list fetch or a message post, depending on
  * the constructor. It always sends exactly one message to the handler: a bundle with
- * KEY_FEEDBACK_ITEMS after a successful list fetch, and otherwise an empty message with what 0.
+ * KEY_FEEDBACK_ITEMS after a successful list fetch, an empty message with what 1 after a failed
+ * post, and otherwise an empty message with what 0.
  */
 public class FeedbackThread extends AbstractThread {
 
@@ -91,6 +92,7 @@ public class FeedbackThread extends AbstractThread {
             
         }
         boolean needSendEmptyMessage = true;
+        int what = 0;
         if(mCurrentType == TYPE_GET_LIST){
             StringBuilder builder = new StringBuilder();
             builder.append(URL_PREFIX);
@@ -164,19 +166,24 @@ public class FeedbackThread extends AbstractThread {
             postParams.add(new BasicNameValuePair("app_version", version));
             
             String result = null;
+            // Anything but a "success" reply is a failed post.
+            what = 1;
             try {
-                // The reply is only logged. The handler receives the empty message whatever the
-                // server answered.
                 result = super.executePost(postParams);
                 Logger.v("feedback thread", result + "");
+                if (STR_SUCCESS.equalsIgnoreCase(new JSONObject(result + "").optString(STR_MESSAGE))) {
+                    what = 0;
+                }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         if (needSendEmptyMessage) {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(what);
         }
 
     }
