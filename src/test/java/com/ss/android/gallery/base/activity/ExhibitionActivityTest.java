@@ -57,7 +57,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The picture pager (issue 4), opened as the feed opens it, against the gallery stand-in. */
+/** The picture pager, opened as the feed opens it, against the gallery stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionActivityTest extends AppTestSupport {
 

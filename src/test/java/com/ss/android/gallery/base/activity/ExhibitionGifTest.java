@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The picture pager in GIF mode (issue 5), opened from the gif tag's list. */
+/** The picture pager in GIF mode, opened from the gif tag's list. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionGifTest extends AppTestSupport {
 
