@@ -317,24 +317,24 @@ public class OneClickShareDialog extends Dialog {
 			return;
 
 		// arg1 of 513 marks a states request started by the user
-		boolean fromUser = msg.arg1 == 513;
+		boolean fromUser = msg.arg1 == StatesThread.MAGIC_FROM_USER;
 		switch (msg.what) {
-		case 1:
+		case SpipeData.MSG_STATES:
 			refreshStates();
 			break;
-		case 2:
+		case SpipeData.MSG_STATES_ERROR_NO_CONNECTION:
 			handleStatesError(fromUser, R.string.ss_states_fail_no_connection);
 			break;
-		case 3:
+		case SpipeData.MSG_STATES_ERROR_NETWORK_TIMEOUT:
 			handleStatesError(fromUser, R.string.ss_states_fail_network_timeout);
 			break;
-		case 4:
+		case SpipeData.MSG_STATES_ERROR_NETWORK_ERROR:
 			handleStatesError(fromUser, R.string.ss_states_fail_network_error);
 			break;
-		case 5:
+		case SpipeData.MSG_STATES_ERROR_UNKNOWN:
 			handleStatesError(fromUser, R.string.ss_states_fail_unknown);
 			break;
-		case 21:
+		case SpipeData.MSG_STATES_ERROR_SESSION_EXPIRE:
 			handleStatesSessionExpire(fromUser);
 			break;
 		}
@@ -370,25 +370,25 @@ public class OneClickShareDialog extends Dialog {
 			return;
 
 		switch (msg.what) {
-		case 6:
+		case SpipeData.MSG_COMMENTS:
 			this.handleComments(msg);
 			break;
-		case 11:
+		case SpipeData.MSG_POST_OK:
 			this.handlePostSuccess(msg);
 			break;
-		case 12:
+		case SpipeData.MSG_POST_ERROR_NO_CONNECTION:
 			this.handlePostError(R.string.ss_send_fail_no_connection);
 			break;
-		case 13:
+		case SpipeData.MSG_POST_ERROR_NETWORK_TIMEOUT:
 			this.handlePostError(R.string.ss_send_fail_network_timeout);
 			break;
-		case 14:
+		case SpipeData.MSG_POST_ERROR_NETWORK_ERROR:
 			this.handlePostError(R.string.ss_send_fail_network_error);
 			break;
-		case 15:
+		case SpipeData.MSG_POST_ERROR_UNKNOWN:
 			this.handlePostError(R.string.ss_send_fail_unknown);
 			break;
-		case 22:
+		case SpipeData.MSG_POST_ERROR_SESSION_EXPIRE:
 			this.handlePostSessionExpired();
 			break;
 		}

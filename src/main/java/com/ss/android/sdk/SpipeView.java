@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.app.ActionThread;
+import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.ActionData;
 import com.ss.android.sdk.data.ItemSummary;
 
@@ -133,16 +134,16 @@ public class SpipeView extends FrameLayout {
 
         // 16: action finished; 17..20: errors.
         switch (msg.what) {
-        case 16:
+        case SpipeData.MSG_ACTION_OK:
             break;
-        case 17:
+        case SpipeData.MSG_ACTION_ERROR_NO_CONNECTION:
             resId = R.string.ss_error_no_connections;
             break;
-        case 18:
+        case SpipeData.MSG_ACTION_ERROR_NETWORK_TIMEOUT:
             resId = R.string.ss_error_network_timeout;
             break;
-        case 19:
-        case 20:
+        case SpipeData.MSG_ACTION_ERROR_NETWORK_ERROR:
+        case SpipeData.MSG_ACTION_ERROR_UNKNOWN:
             resId = R.string.ss_error_network_error;
             break;
         // Codes outside 16..20 belong to other senders and are ignored.
@@ -172,7 +173,7 @@ public class SpipeView extends FrameLayout {
         if (null == key || ! key.equals(adata.mKey) || null == adata.mAction)
             return;
 
-        if (msg.what != 16) {
+        if (msg.what != SpipeData.MSG_ACTION_OK) {
             mCurrentKey = null;
             // Failed favorite actions are silent. Only digg and bury failures show a toast.
             if (! adata.mAction.equals("favorite")) {

@@ -241,21 +241,21 @@ public class AccountActivity extends BaseActivity {
         // 26 means success and 27..30 are failures, each with its own toast. Any other code is
         // ignored.
         switch (msg.what) {
-        case 26:
+        case SpipeData.MSG_LOGOUT_OK:
             handleLogout(true, msg, 0);
             break;
 
-        case 30:
+        case SpipeData.MSG_LOGOUT_ERROR_UNKNOWN:
             handleLogout(false, msg, R.string.ss_logout_fail_unknown);
             break;
 
-        case 27:
+        case SpipeData.MSG_LOGOUT_ERROR_NO_CONNECTION:
             handleLogout(false, msg, R.string.ss_logout_fail_no_connection);
             break;
-        case 28:
+        case SpipeData.MSG_LOGOUT_ERROR_NETWORK_TIMEOUT:
             handleLogout(false, msg, R.string.ss_logout_fail_network_timeout);
             break;
-        case 29:
+        case SpipeData.MSG_LOGOUT_ERROR_NETWORK_ERROR:
             handleLogout(false, msg, R.string.ss_logout_fail_network_error);
             break;
         }

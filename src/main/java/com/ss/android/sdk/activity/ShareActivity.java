@@ -479,45 +479,45 @@ public class ShareActivity extends BaseActivity {
         
         switch (msg.what) {
         // post message results
-        case 11:
+        case SpipeData.MSG_POST_OK:
             handlePostSuccess(msg);
             break;
             
-        case 15:
+        case SpipeData.MSG_POST_ERROR_UNKNOWN:
             handlePostError(R.string.ss_send_fail_unknown);
             break;
-        case 12:
+        case SpipeData.MSG_POST_ERROR_NO_CONNECTION:
             handlePostError(R.string.ss_send_fail_no_connection);
             break;
-        case 13:
+        case SpipeData.MSG_POST_ERROR_NETWORK_TIMEOUT:
             handlePostError(R.string.ss_send_fail_network_timeout);
             break;
-        case 14:
+        case SpipeData.MSG_POST_ERROR_NETWORK_ERROR:
             handlePostError(R.string.ss_send_fail_network_error);
             break;
-        case 22:
+        case SpipeData.MSG_POST_ERROR_SESSION_EXPIRE:
             handlePostSessionExpired();
             break;
             
         // comment list results
-        case 10:
+        case SpipeData.MSG_COMMENTS_ERROR_UNKNOWN:
             mFooter.showError();
             mLoading = false;
             break;
-        case 7:
+        case SpipeData.MSG_COMMENTS_ERROR_NO_CONNECTION:
             mFooter.showNoConnection();
             mLoading = false;
             break;
-        case 8:
+        case SpipeData.MSG_COMMENTS_ERROR_NETWORK_TIMEOUT:
             mFooter.showNetworkTimeout();
             mLoading = false;
             break;
-        case 9:
+        case SpipeData.MSG_COMMENTS_ERROR_NETWORK_ERROR:
             mFooter.showNetworkError();
             mLoading = false;
             break;
             
-        case 6:
+        case SpipeData.MSG_COMMENTS:
             handleComments(msg);
             break;
         }

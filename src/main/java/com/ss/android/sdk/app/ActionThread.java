@@ -74,7 +74,7 @@ public class ActionThread extends Thread {
     
     @Override
     public void run() {
-        int error = 20;
+        int error = SpipeData.MSG_ACTION_ERROR_UNKNOWN;
         
         try {
             // Without an app id, data url and action no request is made. Control falls through and
@@ -130,7 +130,7 @@ public class ActionThread extends Thread {
                         }
                         
                         if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage(16, data);
+                            Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_OK, data);
                             mHandler.sendMessage(msg);
                         }
                         return;
@@ -142,18 +142,18 @@ public class ActionThread extends Thread {
         } catch (SocketTimeoutException e) {
             // Must stay ahead of the IOException catch, since SocketTimeoutException is an
             // IOException.
-            error = 18;
+            error = SpipeData.MSG_ACTION_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 19;
+            error = SpipeData.MSG_ACTION_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
-            error = 20;
+            error = SpipeData.MSG_ACTION_ERROR_UNKNOWN;
             Log.d("snssdk", "item_action exception: " + e);
         }
 
         if (mHandler != null) {
             // No network overrides whichever failure code was chosen above.
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                error = 17;
+                error = SpipeData.MSG_ACTION_ERROR_NO_CONNECTION;
             }
             
             ActionData data = new ActionData();

@@ -60,7 +60,7 @@ public class CommentsThread extends Thread {
 
     @Override
     public void run() {
-        int error = 10;
+        int error = SpipeData.MSG_COMMENTS_ERROR_UNKNOWN;
 
         try {
             StringBuilder sb = new StringBuilder("https://api.snssdk.com/data/get_comments/");
@@ -126,7 +126,7 @@ public class CommentsThread extends Thread {
                         list.add(item);
                     }
                     
-                    Message msg = mHandler.obtainMessage(6);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENTS);
                     msg.obj = list;
                     msg.arg1 = total;
                     mHandler.sendMessage(msg);
@@ -138,15 +138,15 @@ public class CommentsThread extends Thread {
             }
         } catch (SocketTimeoutException e) {
             // Must precede the IOException catch, which would otherwise take timeouts.
-            error = 8;
+            error = SpipeData.MSG_COMMENTS_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 9;
+            error = SpipeData.MSG_COMMENTS_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
         
         // No network overrides the failure code.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 7;
+            error = SpipeData.MSG_COMMENTS_ERROR_NO_CONNECTION;
         }
 
         mHandler.sendEmptyMessage(error);

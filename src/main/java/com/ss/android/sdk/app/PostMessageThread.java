@@ -108,7 +108,7 @@ public class PostMessageThread extends Thread {
         }
 
         // Failure code for anything not handled below, including a null or empty response.
-        int error = 15;
+        int error = SpipeData.MSG_POST_ERROR_UNKNOWN;
         
         try {
             String response = NetworkUtils.executePost(1024, "https://api.snssdk.com/data/post_message/", params);
@@ -121,7 +121,7 @@ public class PostMessageThread extends Thread {
                     JSONObject data = result.getJSONObject("data");
                     // Only an expired session gets its own code, 22. Other server errors stay 15.
                     if ("session_expired".equals(data.optString("name"))) {
-                        error = 22;
+                        error = SpipeData.MSG_POST_ERROR_SESSION_EXPIRE;
                     } else {
                         Logger.e("snssdk", "post_message error: " + response);
                     }
@@ -136,7 +136,7 @@ public class PostMessageThread extends Thread {
                     item.mAvatar = obj.optString("user_profile_image_url");
                     item.mPlatform = obj.optString("platform");
                     
-                    Message msg = mHandler.obtainMessage(11, item);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_POST_OK, item);
                     mHandler.sendMessage(msg);
                     return;
                 } else {
@@ -145,17 +145,17 @@ public class PostMessageThread extends Thread {
             }
         } catch (SocketTimeoutException e) {
             // Must stay above the IOException catch, since a timeout is an IOException.
-            error = 13;
+            error = SpipeData.MSG_POST_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 14;
+            error = SpipeData.MSG_POST_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
-            error = 15;
+            error = SpipeData.MSG_POST_ERROR_UNKNOWN;
             Logger.e("snssdk", "post_message exception: " + e);
         }
 
         // an expired session is reported as is, even without network
-        if (error != 22 && !NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 12;
+        if (error != SpipeData.MSG_POST_ERROR_SESSION_EXPIRE && !NetworkUtils.isNetworkAvailable(mContext)) {
+            error = SpipeData.MSG_POST_ERROR_NO_CONNECTION;
         }
 
         mHandler.sendEmptyMessage(error);

@@ -43,7 +43,7 @@ public class StatesThread extends Thread {
     @Override
     public void run() {
         // Default code 5 covers an empty body, an unknown message and any parse error.
-        int msg_what = 5;
+        int msg_what = SpipeData.MSG_STATES_ERROR_UNKNOWN;
         try {
             // The session key is encoded so it cannot break the query string.
             String ss = Uri.encode(mSession);
@@ -56,7 +56,7 @@ public class StatesThread extends Thread {
                 if ("error".equals(message)) {
                     JSONObject err_obj = name_pair.getJSONObject("data");
                     if ("session_expired".equals(err_obj.optString("name"))) {
-                        msg_what = 21;
+                        msg_what = SpipeData.MSG_STATES_ERROR_SESSION_EXPIRE;
                     }
                 } else {
                     if ("success".equals(message)) {
@@ -95,7 +95,7 @@ public class StatesThread extends Thread {
                                 item.mAvatar = avatar;
                             }
                         }
-                        Message msg = mHandler.obtainMessage(1);
+                        Message msg = mHandler.obtainMessage(SpipeData.MSG_STATES);
                         if (mFromUser)
                             msg.arg1 = MAGIC_FROM_USER;
                         mHandler.sendMessage(msg);
@@ -106,16 +106,16 @@ public class StatesThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            msg_what = 3;
+            msg_what = SpipeData.MSG_STATES_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            msg_what = 4;
+            msg_what = SpipeData.MSG_STATES_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
             // ignore
         }
         // Session expiry is reported as is; any other failure becomes 2 when the network is down.
-        if (msg_what != 21 &&
+        if (msg_what != SpipeData.MSG_STATES_ERROR_SESSION_EXPIRE &&
                 !NetworkUtils.isNetworkAvailable(mContext))
-            msg_what = 2;
+            msg_what = SpipeData.MSG_STATES_ERROR_NO_CONNECTION;
         Message msg = mHandler.obtainMessage(msg_what);
         if (mFromUser)
             msg.arg1 = MAGIC_FROM_USER;
