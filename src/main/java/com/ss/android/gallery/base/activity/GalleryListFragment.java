@@ -20,6 +20,7 @@ import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.gallery.base.thread.GalleryQueryHandler;
 import com.ss.android.gallery.base.thread.GalleryQueryListener;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
+import com.ss.android.newmedia.AbsConstants;
 import com.ss.android.newmedia.BaseImageManager;
 
 import java.util.List;
@@ -158,9 +159,9 @@ public abstract class GalleryListFragment extends Fragment implements GalleryQue
             return R.string.network_unavailable;
         }
         switch (error) {
-        case 13:
+        case AbsConstants.OP_ERROR_NETWORK_TIMEOUT:
             return R.string.ss_error_network_timeout;
-        case 14:
+        case AbsConstants.OP_ERROR_NETWORK_ERROR:
             return R.string.network_error;
         default:
             return R.string.ss_error_unknown;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ss.android.gallery.base.data.GalleryQueryObj;
+import com.ss.android.newmedia.AbsConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -24,9 +25,9 @@ public class GalleryQueryHandler extends Handler {
         if (listener == null || !(msg.obj instanceof GalleryQueryObj)) {
             return;
         }
-        if (msg.what == 10) {
+        if (msg.what == AbsConstants.MSG_OK) {
             listener.onDataReceived(true, (GalleryQueryObj) msg.obj);
-        } else if (msg.what == 11) {
+        } else if (msg.what == AbsConstants.MSG_ERROR) {
             listener.onDataReceived(false, (GalleryQueryObj) msg.obj);
         }
     }

@@ -13,6 +13,7 @@ import com.ss.android.gallery.base.AppData;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.db.PictureDBManager;
+import com.ss.android.newmedia.AbsConstants;
 import com.ss.android.sdk.app.SpipeData;
 
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class GalleryQueryThread extends Thread {
     public void run() {
         // 15 is the fallback for a bad list type, an empty or unsuccessful response and parse
         // failures; 13 marks a timeout and 14 other I/O errors.
-        int error = 15;
+        int error = AbsConstants.OP_ERROR_UNKNOWN;
         try {
             StringBuilder sb = new StringBuilder();
 
@@ -254,26 +255,26 @@ public class GalleryQueryThread extends Thread {
             }
 
             // An empty list is still reported as success.
-            msg = mHandler.obtainMessage(10);
+            msg = mHandler.obtainMessage(AbsConstants.MSG_OK);
             mQuery.mTotal = totalNumber;
             mQuery.mData = data;
             msg.obj = mQuery;
             mHandler.sendMessage(msg);
             return;
         } catch (SocketTimeoutException e) {
-            error = 13;
+            error = AbsConstants.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 14;
+            error = AbsConstants.OP_ERROR_NETWORK_ERROR;
             Logger.v(TAG, "get list ioexception: " + e);
         } catch (Exception e) {
-            error = 15;
+            error = AbsConstants.OP_ERROR_UNKNOWN;
             Logger.w(TAG, "get list exception: " + e);
         }
         sendError(error);
     }
 
     private void sendError(int error) {
-        Message msg = mHandler.obtainMessage(11);
+        Message msg = mHandler.obtainMessage(AbsConstants.MSG_ERROR);
         mQuery.mError = error;
         msg.obj = mQuery;
         mHandler.sendMessage(msg);
