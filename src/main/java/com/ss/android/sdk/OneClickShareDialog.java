@@ -70,11 +70,6 @@ public class OneClickShareDialog extends Dialog {
 
 	public boolean mSkipCheckSession;
 	
-	/**
-	 * Never assigned, so it stays 0, the same value as Activity.RESULT_CANCELED.
-	 */
-	private int RESULT_CANCELED; 
-
 	private Context mContext;
 	
 	//分享弹窗向上的偏移量
@@ -273,7 +268,7 @@ public class OneClickShareDialog extends Dialog {
 	 * start AuthActivity.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQ_CODE_AUTH || resultCode == RESULT_CANCELED
+		if (requestCode != REQ_CODE_AUTH || resultCode == Activity.RESULT_CANCELED
 				|| data == null)
 			return;
 

@@ -80,7 +80,7 @@ public class OneClickShareView extends RelativeLayout {
 				if (!mPlatformItem.mLogin) {
 					Intent intent = new Intent(mContext, AuthActivity.class);
 					intent.setData(Uri.parse(SpipeData.getLoginUrl(SpipeCore.getAppId(), mPlatformItem.mName, mSpipe.getSession())));
-					getActivity().startActivityForResult(intent, 101);
+					getActivity().startActivityForResult(intent, OneClickShareDialog.REQ_CODE_AUTH);
 				}
 				else {
 					mPlatformItem.mSelected = !mPlatformItem.mSelected;

@@ -181,7 +181,7 @@ public class AccountActivity extends BaseActivity {
             String url = SpipeData.getLoginUrl(mAppId, item.mName, mSession);
             intent.setData(Uri.parse(url));
             // The login result comes back to this activity with request code 101.
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, REQ_CODE_AUTH);
         }
     }
 
