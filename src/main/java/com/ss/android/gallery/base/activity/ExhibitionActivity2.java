@@ -46,6 +46,7 @@ import com.ss.android.gallery.base.thread.GalleryQueryListener;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifDecoder;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifView;
+import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.sdk.OneClickShareDialog;
 import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.SpipeView;
@@ -1000,8 +1001,8 @@ public class ExhibitionActivity2 extends DetailActivity implements GalleryQueryL
 				String dir = mImageManager.getImageDir(key);
 				String name = mImageManager.getImageName(key);
 				
-				// Downloads larger than 10*1024*1024 bytes (10 MiB) are not accepted.
-				boolean downloaded = NetworkUtils.downloadFile(10*1024*1024, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
+				// Downloads larger than MAX_IMAGE_SIZE (10 MiB) are not accepted.
+				boolean downloaded = NetworkUtils.downloadFile(BaseAppData.MAX_IMAGE_SIZE, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
 				
 				if (!downloaded) {
 					return null;

@@ -26,6 +26,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
+import com.ss.android.newmedia.BaseAppData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -229,7 +230,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             } else {
                 // Downloads are capped at 10 MiB. The file is checked again afterwards, and bmp
                 // stays null if it is still absent.
-                boolean ret = NetworkUtils.downloadFile(10*1024*1024, url, dir,
+                boolean ret = NetworkUtils.downloadFile(BaseAppData.MAX_IMAGE_SIZE, url, dir,
                         name, null, mTaskInfo);
                 if (!ret)
                     return null;
@@ -346,7 +347,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             avatar.setBackgroundDrawable(mDefaultDrawable);
             RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rll.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rll.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             layout.addView(avatar, rll);
 
             ImageView image = new ImageView(mContext);
