@@ -303,12 +303,8 @@ public class SpipeAdapter {
         }
         
         for (ImageView imageView : objs) {
-            boolean eq = false;
             Object tag = imageView.getTag();
             if (tag != null && key.equals(tag)) {
-                eq = true;
-            }
-            if (eq == true) {
                 imageView.setImageBitmap(data);
             }
         }
@@ -397,9 +393,8 @@ public class SpipeAdapter {
         if (itemType != null) {
             type_value = itemType.getValue();
         }
-        ItemSummary summary = mSpipe.getItemSummary(data_url, itemId, tag,
+        return mSpipe.getItemSummary(data_url, itemId, tag,
                 data_title, type_value, 5);
-        return summary;
     }
     
     /**

@@ -84,7 +84,7 @@ public class FeedbackActivity extends Activity {
             
         });
         
-        View backButton = (View)findViewById(R.id.back);
+        View backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -62,7 +62,7 @@ public class AuthActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ss_auth_activity);
 
-        View back = (View) findViewById(R.id.ss_back);
+        View back = findViewById(R.id.ss_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,7 +97,6 @@ public class CommentAdapter extends MultiIconAdapter<String, Void> {
     public View getView(int pos, View convertView, ViewGroup parent) {
         
         ViewHolder holder;
-        View view;
         
         // Inflated rows store their ViewHolder as the tag, and recycled rows get it back from
         // there.
@@ -113,11 +112,8 @@ public class CommentAdapter extends MultiIconAdapter<String, Void> {
             holder.from = (TextView) convertView.findViewById(R.id.ss_from);
             
             convertView.setTag(holder);
-            
-            view = convertView;
         } else {
             holder = (ViewHolder) convertView.getTag();
-            view = convertView;
         }
 
         CommentItem item = mList.get(pos);
@@ -145,7 +141,7 @@ public class CommentAdapter extends MultiIconAdapter<String, Void> {
         String md5 = DigestUtils.md5Hex(key);
         bindImage(md5, key, null, holder.avatar);
         
-        return view;
+        return convertView;
     }
 
     @Override

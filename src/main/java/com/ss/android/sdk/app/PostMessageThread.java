@@ -80,10 +80,8 @@ public class PostMessageThread extends Thread {
         
         // session_key must stay the first entry, because the log line below skips index 0 to keep
         // it out.
-        BasicNameValuePair param = new BasicNameValuePair("session_key", mSession);
-        params.add(param);
-        BasicNameValuePair plateform = new BasicNameValuePair("platform", mPlatforms);
-        params.add(plateform);
+        params.add(new BasicNameValuePair("session_key", mSession));
+        params.add(new BasicNameValuePair("platform", mPlatforms));
         
         params.add(new BasicNameValuePair("item_type", mItemType));
         params.add(new BasicNameValuePair("status", mStatus));

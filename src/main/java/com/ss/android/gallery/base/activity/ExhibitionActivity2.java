@@ -304,8 +304,7 @@ public class ExhibitionActivity2 extends DetailActivity implements GalleryQueryL
 				// closed instead of sharing a missing item.
 				if (mData != null && mIndex >= 0 && mIndex < mData.size()) {
 					Picture p =  mData.get(mIndex).mItem;
-					Context ctx = ExhibitionActivity2.this;
-					mDialog.sendShareMessage(p.getQuickShareContent(ctx), p.mUrl, p.mId, p.mTag,p.mDesc, SpipeCore.ItemType.IMAGE.getValue());
+					mDialog.sendShareMessage(p.getQuickShareContent(ExhibitionActivity2.this), p.mUrl, p.mId, p.mTag,p.mDesc, SpipeCore.ItemType.IMAGE.getValue());
 					AsyncMobClickTask.onEvent(ExhibitionActivity2.this, "xiangping", "share_confirm");
 				}
 				else {
@@ -881,8 +880,7 @@ public class ExhibitionActivity2 extends DetailActivity implements GalleryQueryL
 					return;
 				}
 				
-				Context context = ExhibitionActivity2.this;
-				final Dialog d = new Dialog(context, android.R.style.Theme_NoTitleBar);
+				final Dialog d = new Dialog(ExhibitionActivity2.this, android.R.style.Theme_NoTitleBar);
 				d.setCancelable(true);
 				d.setCanceledOnTouchOutside(true);
 				d.setContentView(R.layout.full_image);

@@ -279,7 +279,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
     protected void refresh(List<PictureRef> fl) {
         int sy = mScrollView.getScrollY();
         int scrollViewHeight = mScrollView.getHeight();
-        int itemWidth = (int)( mLL0.getMeasuredWidth());
+        int itemWidth = mLL0.getMeasuredWidth();
         int tg = sy + 2 * scrollViewHeight;
         int[] visibleIndice0 = {-1, -1};
         int[] visibleIndice1 = {-1, -1};
