@@ -276,8 +276,8 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
         return mNotifyEnabled;
     }
 
-    public void setNotifyTime(int hour) {
-        mNotifyTime = hour;
+    public void setNotifyTime(int slot) {
+        mNotifyTime = slot;
     }
 
     public int getNotifyTime() {
@@ -285,11 +285,11 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     }
 
     /**
-     * Persists at once and reschedules only when notifications are enabled. The hour is not
+     * Persists at once and reschedules only when notifications are enabled. The slot is not
      * range-checked; a value outside 0 to 47 is stored and becomes 40 on the next load.
      */
-    public void saveNotityTime(Context context, int hour) {
-        mNotifyTime = hour;
+    public void saveNotityTime(Context context, int slot) {
+        mNotifyTime = slot;
 
         SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();

@@ -65,11 +65,11 @@ public class SpipeAdapter {
      */
     MultiAsyncLoader.LoaderProxy<String, ISpipeItem, Void, SpipeView, ItemSummary> mProxy =
             new MultiAsyncLoader.LoaderProxy<String, ISpipeItem, Void, SpipeView, ItemSummary>() {
-        public ItemSummary doInBackground(String key, ISpipeItem params, Void info) {
-            return loadSummary(key, params);
+        public ItemSummary doInBackground(String key, ISpipeItem item, Void extra) {
+            return loadSummary(key, item);
         }
 
-        public void onLoaded(String key, ISpipeItem strings, Void callback, Set<SpipeView> objs, ItemSummary data) {
+        public void onLoaded(String key, ISpipeItem item, Void extra, Set<SpipeView> objs, ItemSummary data) {
             onSummaryLoaded(key, objs, data);
         }
     };
@@ -80,7 +80,7 @@ public class SpipeAdapter {
      */
     MultiAsyncLoader.LoaderProxy<String, String, Void, ImageView, Bitmap> mImageProxy =
             new MultiAsyncLoader.LoaderProxy<String, String, Void, ImageView, Bitmap>() {
-        public Bitmap doInBackground(String key, String url, Void info) {
+        public Bitmap doInBackground(String key, String url, Void extra) {
             Bitmap bm = null;
             try {
                 bm = loadAvatar(key, url);
@@ -90,7 +90,7 @@ public class SpipeAdapter {
             return bm;
         }
 
-        public void onLoaded(String key, String url, Void callback, Set<ImageView> objs, Bitmap data) {
+        public void onLoaded(String key, String url, Void extra, Set<ImageView> objs, Bitmap data) {
             onIconLoaded(key, objs, data);
         }
     };

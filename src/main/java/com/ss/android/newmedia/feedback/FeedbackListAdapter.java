@@ -26,13 +26,13 @@ public class FeedbackListAdapter extends BaseAdapter {
 
     private Context mContext;
 
-    public FeedbackListAdapter(Context context, List<FeedbackItem> mItems) {
+    public FeedbackListAdapter(Context context, List<FeedbackItem> feedbackItems) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         // items is static, so every instance shares one list. Each new adapter replaces its
         // contents with the given items.
         items.clear();
-        items.addAll(mItems);
+        items.addAll(feedbackItems);
     }
 
     @Override

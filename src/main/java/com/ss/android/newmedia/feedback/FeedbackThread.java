@@ -116,7 +116,7 @@ public class FeedbackThread extends AbstractThread {
                 // ends in the JSONException branch and the empty message.
                 JSONObject receiveData = new JSONObject(result+"");
                 
-                ArrayList<FeedbackItem> newsBanners = new ArrayList<FeedbackItem>();
+                ArrayList<FeedbackItem> feedbackItems = new ArrayList<FeedbackItem>();
                 String message = receiveData.optString(STR_MESSAGE);
                 // Only a message of "success", in any case, produces items. Any other reply falls
                 // through to the empty message.
@@ -133,10 +133,10 @@ public class FeedbackThread extends AbstractThread {
                         feedbackItem.content = item.optString(STR_CONTENT);
                         feedbackItem.pubdate = item.optString(STR_PUBDATE);
                         feedbackItem.type = Integer.parseInt(item.optString(STR_TYPE));
-                        newsBanners.add(feedbackItem);
+                        feedbackItems.add(feedbackItem);
                     }
                     Bundle data = new Bundle();
-                    data.putParcelableArrayList(KEY_FEEDBACK_ITEMS, newsBanners);
+                    data.putParcelableArrayList(KEY_FEEDBACK_ITEMS, feedbackItems);
                     Message msg = new Message();
                     msg.setData(data);
                     mHandler.sendMessage(msg);

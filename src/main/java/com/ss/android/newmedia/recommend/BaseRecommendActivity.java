@@ -37,10 +37,10 @@ public abstract class BaseRecommendActivity extends AbsFragmentActivity {
      * super so the fragment is still added.
      */
     protected void init() {
-        View mBackView = findViewById(R.id.back);
+        View backView = findViewById(R.id.back);
         // The back view is optional in the layout, so a missing one is skipped.
-        if (mBackView != null)
-            mBackView.setOnClickListener(new View.OnClickListener() {
+        if (backView != null)
+            backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

@@ -136,10 +136,10 @@ public class CommentAdapter extends MultiIconAdapter<String, Void> {
         }
         holder.from.setText(from);
         
-        String key = item.mAvatar;
+        String url = item.mAvatar;
         // The MD5 hex of the avatar URL is the cache key and becomes part of the avatar file name.
-        String md5 = DigestUtils.md5Hex(key);
-        bindImage(md5, key, null, holder.avatar);
+        String md5 = DigestUtils.md5Hex(url);
+        bindImage(md5, url, null, holder.avatar);
         
         return convertView;
     }

@@ -114,7 +114,7 @@ public class SpipeData {
 	private static SpipeData mInstance;
 	private static String mFilesDir;
 	private static final Object mLock = new Object();
-	private final String mCacheDir;
+	private final String mSessionDir;
 	private final String mSessionFile;
 	private ArrayList<PlatformItem> mPlatforms;
 	private boolean mSelectionLoaded;
@@ -127,8 +127,8 @@ public class SpipeData {
 	
 	private SpipeData() {
 		// the session is kept in the app's private files, out of other apps' reach
-		this.mCacheDir = mFilesDir;
-		this.mSessionFile = this.mCacheDir + "/" + SESSION_FILE_NAME;
+		this.mSessionDir = mFilesDir;
+		this.mSessionFile = this.mSessionDir + "/" + SESSION_FILE_NAME;
 		this.mPlatforms = new ArrayList<PlatformItem>();
 		this.mSelectionLoaded = false;
 		
@@ -351,7 +351,7 @@ public class SpipeData {
 		RandomAccessFile fd = null;
 		FileLock lock = null;		
 		try {
-			File dir = new File(this.mCacheDir);
+			File dir = new File(this.mSessionDir);
 			if (dir.exists() == false && dir.mkdirs() == false) {
 				return false;
 			}

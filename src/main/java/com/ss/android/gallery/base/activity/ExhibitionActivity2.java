@@ -1093,7 +1093,7 @@ public class ExhibitionActivity2 extends DetailActivity implements GalleryQueryL
 		};
 		
 		@Override
-		public void onLoaded(final String key, final String url, final Void v, final View videos, final String filePath) {
+		public void onLoaded(final String key, final String url, final Void v, final View target, final String filePath) {
 
 			//search in all views for key
 			boolean found = false;
@@ -1116,14 +1116,14 @@ public class ExhibitionActivity2 extends DetailActivity implements GalleryQueryL
 				return;
 			
 			if (mIsGif) {
-				onGifFileDownloaded(key, filePath, videos);
+				onGifFileDownloaded(key, filePath, target);
 			}
 			else {
 				if (filePath == null) 
-					onBitmapLoaded (key, videos, null);
+					onBitmapLoaded (key, target, null);
 				else{
 					//decode bitmap
-					mDecodeLoader.loadData(key, url, filePath, videos);
+					mDecodeLoader.loadData(key, url, filePath, target);
 				}
 			}
 		}

@@ -141,7 +141,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         mLL0.removeAllViews();
         mLL1.removeAllViews();
         mViewHolders0.clear();
-        mViewsHolder1.clear();
+        mViewHolders1.clear();
         mVisibleIndice0[0] = -1;
         mVisibleIndice0[1] = -1;
         mVisibleIndice1[0] = -1;
@@ -246,20 +246,20 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         return bmp;
     }
 
-    protected void handleLoaded(String md5, String url, FlowFragment.ViewHolder params, FlowFragment.ViewHolder targetView, Bitmap bitmap) {
+    protected void handleLoaded(String md5, String url, FlowFragment.ViewHolder extra, FlowFragment.ViewHolder targetView, Bitmap bitmap) {
         // Results arriving after releaseView are dropped so a released item keeps no bitmap.
         if (!targetView.isRecycled) {
              // Failed loads clear the image and show the default placeholder.
              if (bitmap == null) {
                  targetView.imageView.setImageDrawable(null);
-                 targetView.avatar.setVisibility(View.VISIBLE);
+                 targetView.placeholder.setVisibility(View.VISIBLE);
              } else {
                  if (md5 != null && md5.length() > 0) {
                      mCache.put(md5, bitmap);
                  }
                  targetView.bitmap = bitmap;
                  targetView.imageView.setImageBitmap(bitmap);
-                 targetView.avatar.setVisibility(View.GONE);
+                 targetView.placeholder.setVisibility(View.GONE);
              }
          }
      }
@@ -267,10 +267,10 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
     /**
      * The loader delivers one result to every holder that requested the same key.
      */
-    protected void handleLoaded(String md5, String url, FlowFragment.ViewHolder params, Set<FlowFragment.ViewHolder> views, Bitmap bitmap) {
+    protected void handleLoaded(String md5, String url, FlowFragment.ViewHolder extra, Set<FlowFragment.ViewHolder> views, Bitmap bitmap) {
         if (views != null) {
             for (FlowFragment.ViewHolder vh : views) {
-                handleLoaded(md5, url, params, vh, bitmap);
+                handleLoaded(md5, url, extra, vh, bitmap);
             }
         }
     }
@@ -343,12 +343,12 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             RelativeLayout layout = new RelativeLayout(mContext);
             layout.setBackgroundColor(getResources().getColor(R.color.flow_item_background));
 
-            ImageView avatar = new ImageView(mContext);
-            avatar.setBackgroundDrawable(mDefaultDrawable);
+            ImageView placeholder = new ImageView(mContext);
+            placeholder.setBackgroundDrawable(mDefaultDrawable);
             RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rll.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            layout.addView(avatar, rll);
+            layout.addView(placeholder, rll);
 
             ImageView image = new ImageView(mContext);
             rll = new RelativeLayout.LayoutParams(
@@ -365,7 +365,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             holder.pictureRef = f;
             holder.layout = layout;
             holder.imageView = image;
-            holder.avatar = avatar;
+            holder.placeholder = placeholder;
             // This is the position in the column's data and holder lists, which grow in step.
             holder.index = shorter.size() - 1;
             holder.width = itemWidth;
@@ -423,7 +423,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
 
         // Loads the holders that entered the range and records it as the column's current window.
         scrollTo(mLoader0, mViewHolders0, mVisibleIndice0, visibleIndice0);
-        scrollTo(mLoader1, mViewsHolder1, mVisibleIndice1, visibleIndice1);
+        scrollTo(mLoader1, mViewHolders1, mVisibleIndice1, visibleIndice1);
         mScrollView.scrollTo(0, sy);
 
         // Records how many entries of mData have views, so onResume can lay out only the rest.
@@ -439,7 +439,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
     }
 
     ArrayList<FlowFragment.ViewHolder> getShortestViewList() {
-        return h0 > h1 ? mViewsHolder1 : mViewHolders0;
+        return h0 > h1 ? mViewHolders1 : mViewHolders0;
     }
 
     void increaseHeight(List<PictureRef> p, int v) {
@@ -644,7 +644,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         // The load window extends one view height above and two below the scroll position,
         // matching the target used in refresh.
         scrollTo(mLoader0, mViewHolders0, mVisibleIndice0, sy - llHeight, sy + llHeight*2);
-        scrollTo(mLoader1, mViewsHolder1, mVisibleIndice1, sy - llHeight, sy + llHeight*2);
+        scrollTo(mLoader1, mViewHolders1, mVisibleIndice1, sy - llHeight, sy + llHeight*2);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
     LRUWeakCache<String, Bitmap> mCache = new LRUWeakCache<String, Bitmap>(20);
 
     ArrayList<ViewHolder> mViewHolders0 = new ArrayList<ViewHolder>();
-    ArrayList<ViewHolder> mViewsHolder1 = new ArrayList<ViewHolder>();
+    ArrayList<ViewHolder> mViewHolders1 = new ArrayList<ViewHolder>();
 
     /**
      * These are the column heights in pixels, including item margins. They decide which column
@@ -736,7 +736,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         PictureRef pictureRef;
         int width;
         int height;
-        ImageView avatar;
+        ImageView placeholder;
         boolean isRecycled;
     }
 
