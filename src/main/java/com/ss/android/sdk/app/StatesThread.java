@@ -49,18 +49,18 @@ public class StatesThread extends Thread {
             String ss = Uri.encode(mSession);
             String url = "https://api.sdk.example/auth/get_connects/?session_key=" + ss;
             Logger.d("snssdk", "get_states");
-            String get_stat = NetworkUtils.executeGet(4096, url);
-            if (get_stat != null && get_stat.length() != 0) {
-                JSONObject name_pair = new JSONObject(get_stat);
-                String message = name_pair.getString("message");
+            String response = NetworkUtils.executeGet(4096, url);
+            if (response != null && response.length() != 0) {
+                JSONObject result = new JSONObject(response);
+                String message = result.getString("message");
                 if ("error".equals(message)) {
-                    JSONObject err_obj = name_pair.getJSONObject("data");
+                    JSONObject err_obj = result.getJSONObject("data");
                     if ("session_expired".equals(err_obj.optString("name"))) {
                         msg_what = SpipeData.MSG_STATES_ERROR_SESSION_EXPIRE;
                     }
                 } else {
                     if ("success".equals(message)) {
-                        JSONArray states = name_pair.getJSONArray("data");
+                        JSONArray states = result.getJSONArray("data");
                         HashMap<String, PlatformItem> map = new HashMap<String, PlatformItem>();
                         ArrayList<PlatformItem> platforms = SpipeData.instance().getPlatforms();
                         // Every platform is first marked logged out, so platforms missing from the

@@ -179,9 +179,9 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
 
         // cut off the bottom part that does not fit into the item height
         if (scaledHeight > vh.height + 20) {
-            int thh = (int)(w * 1.0f * vh.height / vh.width);
-            if (thh < h) {
-                Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, w, thh);
+            int cropHeight = (int)(w * 1.0f * vh.height / vh.width);
+            if (cropHeight < h) {
+                Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, w, cropHeight);
                 bitmap.recycle();
                 bitmap = cropped;
                 if (bitmap == null)
